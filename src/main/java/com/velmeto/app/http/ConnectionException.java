@@ -1,0 +1,7 @@
+package com.velmeto.app.http;
+
+/**
+ * Subtype of NetworkException with no members of its own.
+ */
+public class ConnectionException extends NetworkException {
+}
