@@ -27,7 +27,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Builds per-device request URLs and fetches test lists, archives, images and audio lists through
- * Ion; a null from tryGet is treated as no response.
+ * Ion. The fetches wait for Ion's answer, which arrives on the main thread, so they run off it; a
+ * null from tryGet (a failed request) is treated as no response.
  */
 public class Client {
 
@@ -84,6 +85,11 @@ public class Client {
                 .load(url)
                 .asJsonObject();
         long value = 0;
+        try {
+            object.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         if (object.tryGet() != null) {
             value = object.tryGet().get("updated").getAsLong();
@@ -109,6 +115,11 @@ public class Client {
                 .load(url)
                 .asString();
         String result = null;
+        try {
+            object.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         if (object.tryGet() != null) {
             // Replaces the literal text u0022 with an escaped quote (\") before the list is
@@ -125,6 +136,11 @@ public class Client {
         Future<File> file = Ion.with(context)
                 .load(url)
                 .write(new File(targetFileName));
+        try {
+            file.get();
+        } catch (Exception e) {
+            file = null;
+        }
 
         if (file != null) {
             result = true;
@@ -255,6 +271,11 @@ public class Client {
                 .load(url)
                 .asString();
         List<AudioCategory> list = null;
+        try {
+            object.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String response = object.tryGet();
 
         // An empty JSON array response yields null, the same as no response.
