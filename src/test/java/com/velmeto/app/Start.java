@@ -24,7 +24,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.velmeto.app.http.Client;
+import com.velmeto.app.repository.DataRepository;
 
 import contentserver.ContentServer;
 
@@ -52,20 +58,26 @@ public class Start {
     }
 
     /**
-     * Runs each service the app has started, as Android would, until it stops itself.
+     * Runs each service the app has started, as Android would, until it stops itself; an intent
+     * that names no service here (such as Google Play's billing) starts nothing.
      */
     public static void runStartedServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                continue;
+            }
+            Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
             waitUntil(() -> shadowOf(service).isStoppedBySelf());
         }
     }
 
     /**
-     * Lets the main looper run, as Android's would, until the condition holds or 10 s pass.
+     * Lets the main looper run, as Android's would, until the condition holds or 10 s pass; its
+     * clock goes on with the real one.
      */
     public static boolean waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -73,7 +85,7 @@ public class Start {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -81,6 +93,22 @@ public class Start {
             }
         }
         return true;
+    }
+
+    /**
+     * Android gives each start of the app a new process: the app's singletons begin empty.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        Constructor<DataRepository> repository = DataRepository.class.getDeclaredConstructor();
+        repository.setAccessible(true);
+        setStatic(DataRepository.class, "instance", repository.newInstance());
+        setStatic(Client.class, "instance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @Test

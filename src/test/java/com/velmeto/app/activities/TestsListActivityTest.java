@@ -1,0 +1,189 @@
+package com.velmeto.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velmeto.app.R;
+import com.velmeto.app.Start;
+import com.velmeto.app.fragments.ResultFragment;
+import com.velmeto.app.fragments.TestDescriptionFragment;
+import com.velmeto.app.fragments.TestFragment;
+import com.velmeto.app.logic.TestManager;
+import com.velmeto.app.services.DataService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import contentserver.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestsListActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        Start.newProcess();
+        app = RuntimeEnvironment.getApplication();
+        DataService.startActionTestsList(app);
+        DataService.startActionAudioList(app);
+        Start.runStartedServices();
+    }
+
+    private TestsListActivity open(int category) {
+        Intent intent = new Intent(app, TestsListActivity.class).putExtra("category", category);
+        final TestsListActivity activity = Robolectric.buildActivity(TestsListActivity.class, intent).setup().get();
+        assertTrue(Start.waitUntil(() -> list(activity) != null && list(activity).getChildCount() > 0));
+        return activity;
+    }
+
+    private static Fragment fragment(TestsListActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+    }
+
+    private static ListView list(TestsListActivity activity) {
+        return (ListView) activity.findViewById(R.id.lvTestsByCategory);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void tapTest(TestsListActivity activity, int id) {
+        ListView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((Map) list.getChildAt(i).getTag()).get("id").equals(id)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no test " + id);
+    }
+
+    @Test
+    public void allTestsShowTitlesImagesAndLocks() {
+        TestsListActivity activity = open(0);
+
+        ListView list = list(activity);
+        assertEquals("All tests", text(activity.getWindow().getDecorView(), R.id.tvActionBarTitle));
+        assertEquals(3, list.getChildCount());
+        assertEquals("What drives you?", text(list.getChildAt(0), R.id.tvTestItemName));
+        assertEquals("How calm are you?", text(list.getChildAt(2), R.id.tvTestItemName));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.imageViewLock).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imageViewLock).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.imageView2).getVisibility());
+    }
+
+    @Test
+    public void tappingAFreeTestShowsItsDescriptionAndLoadsItsArchive() throws Exception {
+        TestsListActivity activity = open(0);
+        tapTest(activity, 1);
+        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestDescriptionFragment));
+        View description = fragment(activity).getView();
+
+        assertEquals("HOW CALM ARE YOU?", text(description, R.id.tvDescriptionTitle));
+        assertEquals("Three questions about the way you meet a busy day.", text(description, R.id.tvDescription));
+        assertEquals(View.INVISIBLE, description.findViewById(R.id.flDescriptionContinue).getVisibility());
+        Start.runStartedServices();
+        assertTrue(Start.waitUntil(() -> description.findViewById(R.id.flDescriptionContinue).getVisibility() == View.VISIBLE));
+        assertEquals("Next", text(description, R.id.flDescriptionContinue));
+    }
+
+    private static final int[] CELLS = {R.id.cell1, R.id.cell2, R.id.cell3};
+
+    /**
+     * Opens the description of test id, waits for its archive and goes on to its first question.
+     */
+    private TestsListActivity startTest(int id) throws Exception {
+        final TestsListActivity activity = open(0);
+        tapTest(activity, id);
+        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestDescriptionFragment));
+        final View next = fragment(activity).getView().findViewById(R.id.flDescriptionContinue);
+        Start.runStartedServices();
+        assertTrue(Start.waitUntil(() -> next.getVisibility() == View.VISIBLE));
+        next.performClick();
+        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestFragment));
+        return activity;
+    }
+
+    private static void answer(TestsListActivity activity, int... cells) {
+        View question = fragment(activity).getView();
+        for (int cell : cells) {
+            question.findViewById(CELLS[cell]).performClick();
+            question.findViewById(R.id.btnTestNext).performClick();
+        }
+    }
+
+    private static int resourceOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void takingARangedTestGivesTheResultWhoseRangeHoldsTheScore() throws Exception {
+        final TestsListActivity activity = startTest(1);
+        View test = fragment(activity).getView();
+        final View first = test.findViewById(R.id.cell1);
+        assertEquals("read a book", text(first, R.id.tv));
+        assertTrue(Start.waitUntil(() -> ((ImageView) first.findViewById(R.id.iv)).getDrawable() != null));
+        assertEquals(View.GONE, test.findViewById(R.id.cell4).getVisibility());
+
+        test.findViewById(R.id.btnTestNext).performClick();
+        assertEquals(app.getString(R.string.select_answer), ShadowToast.getTextOfLatestToast());
+        test.findViewById(R.id.cell3).performClick();
+        assertEquals(R.drawable.item_selected, resourceOf((ImageView) test.findViewById(R.id.cell3).findViewById(R.id.ivSelected)));
+        assertEquals(R.drawable.item_unselected, resourceOf((ImageView) first.findViewById(R.id.ivSelected)));
+        test.findViewById(R.id.btnTestNext).performClick();
+        assertEquals("A friend cancels your plans. You...", text(test, R.id.tvTestQuestion));
+        assertEquals("Question 2 of 3", text(activity.getWindow().getDecorView(), R.id.tvActionBarTitle));
+        View dot = ((android.view.ViewGroup) test.findViewById(R.id.gvTestQuestionsPassed)).getChildAt(1);
+        assertEquals(R.drawable.oval_red, shadowOf(dot.getBackground()).getCreatedFromResId());
+
+        answer(activity, 1, 0);
+        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof ResultFragment));
+        View result = fragment(activity).getView();
+        assertEquals("Mostly calm: a hard day stirs you, then you settle.", text(result, R.id.tvResultDescription));
+        assertTrue(app.getSharedPreferences("readingtest", 0).getBoolean("test1", false));
+
+        result.findViewById(R.id.ivShare).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Mostly calm: a hard day stirs you, then you settle."));
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/t1_result1.png"));
+
+        result.findViewById(R.id.btnResultRepeat).performClick();
+        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestFragment));
+        assertEquals("Your train is late. You...", text(fragment(activity).getView(), R.id.tvTestQuestion));
+        assertFalse(TestManager.currentInstance().getCurrentQuestion().isAnySelected());
+    }
+
+    @Test
+    public void takingALetteredTestGivesTheResultOfTheMostFrequentLetter() throws Exception {
+        final TestsListActivity activity = startTest(2);
+        assertEquals("planning something new", text(fragment(activity).getView().findViewById(R.id.cell1), R.id.tv));
+
+        answer(activity, 1, 1, 2);
+        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof ResultFragment));
+        assertEquals("Summer: warm and open, you live in the moment.", text(fragment(activity).getView(), R.id.tvResultDescription));
+
+        fragment(activity).getView().findViewById(R.id.btnResultExit).performClick();
+        assertEquals(TestsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
