@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -58,8 +59,8 @@ public class Start {
     }
 
     /**
-     * Runs each service the app has started, as Android would, until it stops itself; an intent
-     * that names no service here (such as Google Play's billing) starts nothing.
+     * Runs each service the app has started, as Android would, an IntentService until its work is
+     * done; an intent that names no service here (such as Google Play's billing) starts nothing.
      */
     public static void runStartedServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +72,7 @@ public class Start {
             }
             Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            waitUntil(() -> shadowOf(service).isStoppedBySelf());
+            waitUntil(() -> !(service instanceof IntentService) || shadowOf(service).isStoppedBySelf());
         }
     }
 

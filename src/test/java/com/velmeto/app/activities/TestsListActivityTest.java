@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velmeto.app.R;
 import com.velmeto.app.Start;
+import com.velmeto.app.audio.AudioListActivity;
 import com.velmeto.app.fragments.ResultFragment;
 import com.velmeto.app.fragments.TestDescriptionFragment;
 import com.velmeto.app.fragments.TestFragment;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 import contentserver.ContentServer;
@@ -185,5 +190,62 @@ public class TestsListActivityTest {
         fragment(activity).getView().findViewById(R.id.btnResultExit).performClick();
         assertEquals(TestsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        ImageView read = (ImageView) list(open(0)).getChildAt(1).findViewById(R.id.imageView2);
+        assertEquals(View.VISIBLE, read.getVisibility());
+        assertEquals(R.drawable.full_en, resourceOf(read));
+    }
+
+    @Test
+    public void withNoConnectionADescriptionSaysTheDataIsLost() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestsListActivity activity = open(0);
+        tapTest(activity, 1);
+
+        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestDescriptionFragment));
+        assertEquals(app.getString(R.string.data_lost), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, fragment(activity).getView().findViewById(R.id.flDescriptionContinue).getVisibility());
+    }
+
+    @Test
+    public void aMissingTestFileIsAParseError() {
+        TestsListActivity activity = open(0);
+        assertTrue(new File(app.getExternalFilesDir(null), "test_2.txt").delete());
+        tapTest(activity, 2);
+
+        assertTrue(Start.waitUntil(() -> app.getString(R.string.parse_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(fragment(activity) instanceof TestDescriptionFragment);
+    }
+
+    /**
+     * Clicks the drawer's row at a flat position: groups and the children of expanded groups.
+     */
+    private static void clickDrawer(ExpandableListView drawer, int group, int child) {
+        drawer.expandGroup(group);
+        final int position = child < 0 ? drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
+                : drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        assertTrue(Start.waitUntil(() -> drawer.getChildAt(position) != null));
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+    }
+
+    @Test
+    public void drawerOpensATestCategoryTheAudioOrTheMainMenu() {
+        final TestsListActivity activity = open(0);
+        ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.lvDrawerList);
+
+        clickDrawer(drawer, 1, 1);
+        assertTrue(Start.waitUntil(() -> list(activity).getChildCount() == 2));
+        assertEquals("Character", text(activity.getWindow().getDecorView(), R.id.tvActionBarTitle));
+        assertEquals("Which season are you?", text(list(activity).getChildAt(1), R.id.tvTestItemName));
+        assertFalse(activity.isFinishing());
+
+        clickDrawer(drawer, 2, 1);
+        Intent audio = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioListActivity.class.getName(), audio.getComponent().getClassName());
+        assertEquals(1, audio.getIntExtra("i", -1));
+        assertTrue(activity.isFinishing());
+
+        TestsListActivity second = open(0);
+        clickDrawer((ExpandableListView) second.findViewById(R.id.lvDrawerList), 0, -1);
+        assertTrue(second.isFinishing());
     }
 }
