@@ -42,8 +42,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         mediaPlayer.setOnCompletionListener(this);
         try {
             mediaPlayer.setDataSource(audio.getUrl());
-            mediaPlayer.prepareAsync();
             MediaManager.listener.onMediaLoading();
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
             stop();
