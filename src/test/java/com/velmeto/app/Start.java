@@ -77,11 +77,15 @@ public class Start {
     }
 
     /**
-     * Lets the main looper run, as Android's would, until the condition holds or 10 s pass; its
-     * clock goes on with the real one.
+     * Lets the main looper run, as Android's would, until the condition holds or 10 s (or millis)
+     * pass; its clock goes on with the real one.
      */
     public static boolean waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return waitUntil(condition, 10000);
+    }
+
+    public static boolean waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

@@ -135,11 +135,12 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
                 SharedPreferences prefs = context.getSharedPreferences("app_rater",
                         Context.MODE_PRIVATE);
                 // check_date is the server list stamp saved last time; the default 0 means any
-                // positive server stamp triggers a fetch on first run.
+                // positive server stamp triggers a fetch on first run. DataService saves the same
+                // stamp with a copy of its own, so a missing test_list is fetched too.
                 Long check_date = prefs.getLong("check_date", 0);
 
                 Long check = Client.getInstance(context).checkTestList();
-                if (check > check_date) {
+                if (check > check_date || !context.getFileStreamPath("test_list").exists()) {
                     String json = Client.getInstance(context).getTestList();
                     Gson gson = new Gson();
                     Wrapper wrapper = gson.fromJson(json, Wrapper.class);
@@ -173,9 +174,10 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
                 ImageChecker imageChecker = new ImageChecker();
                 List<TestWithNum> imagesTemp = imageChecker.getUnloadedTests(context);
                 images = new ArrayList<>();
-                // Keeps unloaded tests whose number is in testList, then downloads by id.
+                // Keeps unloaded tests whose number is in testList, or all of them without a list
+                // (the drawer's load button), then downloads by id.
                 for (TestWithNum t : imagesTemp)
-                    if (testList.contains("" + t.getNumber()))
+                    if (testList == null || testList.contains("" + t.getNumber()))
                         images.add(t.getId());
 
                 if (images.size() > 0) {

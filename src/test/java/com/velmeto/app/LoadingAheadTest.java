@@ -1,0 +1,148 @@
+package com.velmeto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.velmeto.app.activities.IndexActivity;
+import com.velmeto.app.activities.TestsListActivity;
+import com.velmeto.app.fragments.SelectCategoryFragment;
+import com.velmeto.app.models.Test;
+import com.velmeto.app.repository.DataRepository;
+import com.velmeto.app.services.DataService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import contentserver.ContentServer;
+
+/**
+ * Loading the archives of tests ahead: from a push's list, the drawer's load button, and the
+ * splash.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoadingAheadTest {
+    private Application app;
+    private SharedPreferences loaded;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        Start.newProcess();
+        app = RuntimeEnvironment.getApplication();
+        loaded = app.getSharedPreferences("app_rater", 0);
+        DataService.startActionTestsList(app);
+        Start.runStartedServices();
+    }
+
+    private static ArrayList<String> list(String... numbers) {
+        return new ArrayList<>(Arrays.asList(numbers));
+    }
+
+    private static Fragment fragment(TestsListActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+    }
+
+    /**
+     * Opens the load screen on the tests of a push's list, as the splash does.
+     */
+    private TestsListActivity openLoadScreen(ArrayList<String> numbers) {
+        Intent intent = new Intent(app, TestsListActivity.class).putExtra("test_list", numbers);
+        return Robolectric.buildActivity(TestsListActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Waits until the load screen is done and returns to the splash.
+     */
+    private static void assertBackToTheSplash(final TestsListActivity activity) {
+        assertTrue(Start.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent splash = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IndexActivity.class.getName(), splash.getComponent().getClassName());
+    }
+
+    @org.junit.Test
+    public void theLoadScreenLoadsTheListedTestsAndReturnsToTheSplash() {
+        TestsListActivity activity = openLoadScreen(list("1", "2"));
+
+        assertBackToTheSplash(activity);
+        assertEquals(1, loaded.getInt("1", 0));
+        assertEquals(2, loaded.getInt("2", 0));
+        assertFalse(loaded.contains("3"));
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.pbResultProcessing)).getProgress());
+        assertEquals("Loading 100%", ((TextView) activity.findViewById(R.id.tvResultProcessing)).getText().toString());
+    }
+
+    @org.junit.Test
+    public void cancelStopsTheLoadAndShowsTheCategoryList() {
+        final TestsListActivity activity = openLoadScreen(list("1", "2"));
+        activity.findViewById(R.id.button_cancel).performClick();
+
+        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof SelectCategoryFragment));
+        assertFalse(Start.waitUntil(() -> loaded.contains("1") || shadowOf(activity).peekNextStartedActivity() != null, 4000));
+    }
+
+    @org.junit.Test
+    public void theDrawersLoadButtonLoadsEveryTestNotYetLoaded() {
+        assertBackToTheSplash(openLoadScreen(list("2")));
+        final TestsListActivity activity = Robolectric.buildActivity(TestsListActivity.class, new Intent(app, TestsListActivity.class)).setup().get();
+        activity.findViewById(R.id.button_load).performClick();
+
+        assertBackToTheSplash(activity);
+        assertEquals(1, loaded.getInt("1", 0));
+        assertEquals(3, loaded.getInt("3", 0));
+    }
+
+    @org.junit.Test
+    public void theSplashWithAListParsesTheStoredTestsAndOpensTheLoadScreen() {
+        assertBackToTheSplash(openLoadScreen(list("1")));
+        Intent intent = new Intent(app, IndexActivity.class).putExtra("test_list", list("2", "3"));
+        final Activity splash = Robolectric.buildActivity(IndexActivity.class, intent).setup().get();
+
+        assertTrue(Start.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        Intent load = shadowOf(splash).getNextStartedActivity();
+        assertEquals(TestsListActivity.class.getName(), load.getComponent().getClassName());
+        assertEquals(list("2", "3"), load.getSerializableExtra("test_list"));
+        assertTrue(splash.isFinishing());
+        ArrayList<Integer> tests = new ArrayList<>();
+        for (Test test : DataRepository.getInstance().getTests()) {
+            tests.add(test.getId());
+        }
+        assertEquals(Arrays.asList(1), tests);
+
+        Activity atOnce = Robolectric.buildActivity(IndexActivity.class, intent).setup().get();
+        atOnce.findViewById(R.id.flIndexContinue).performClick();
+        assertEquals(list("2", "3"), shadowOf(atOnce).getNextStartedActivity().getSerializableExtra("test_list"));
+    }
+
+    @org.junit.Test
+    public void theSplashSaysWhenItCannotParseTheStoredList() {
+        Intent intent = new Intent(app, IndexActivity.class).putExtra("test_list", list("1"));
+        Robolectric.buildActivity(IndexActivity.class, intent).setup();
+
+        assertTrue(Start.waitUntil(() -> app.getString(R.string.parse_error).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @org.junit.Test
+    public void checkLoadedDownloadsAndRecordsTheTestsNotYetLoaded() throws Exception {
+        assertBackToTheSplash(openLoadScreen(list("1")));
+        ((IndexActivity) Start.launch()).checkLoaded();
+
+        assertTrue(Start.waitUntil(() -> loaded.getInt("2", 0) == 2 && loaded.getInt("3", 0) == 3));
+    }
+}
