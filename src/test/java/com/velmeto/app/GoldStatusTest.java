@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -27,14 +26,12 @@ import com.velmeto.app.audio.player.PlayerActivityTest;
 import com.velmeto.app.fragments.TestDescriptionFragment;
 import com.velmeto.app.fragments.TestFragment;
 import com.velmeto.app.repository.DataRepository;
-import com.velmeto.app.services.DataService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-
-import contentserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoldStatusTest {
@@ -125,12 +120,7 @@ public class GoldStatusTest {
 
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
-        Start.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        DataService.startActionTestsList(app);
-        DataService.startActionAudioList(app);
-        Start.runStartedServices();
+        app = TestApp.loaded();
     }
 
     private UnpaidBilling bindBilling() {
@@ -139,17 +129,9 @@ public class GoldStatusTest {
         return billing;
     }
 
-    private static Fragment fragment(TestsListActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
-    }
-
-    private static ListView list(TestsListActivity activity) {
-        return (ListView) activity.findViewById(R.id.lvTestsByCategory);
-    }
-
     private ActivityController<TestsListActivity> openTests() {
         final ActivityController<TestsListActivity> controller = Robolectric.buildActivity(TestsListActivity.class, new Intent(app, TestsListActivity.class)).setup();
-        assertTrue(Start.waitUntil(() -> list(controller.get()).getChildCount() == 3));
+        assertTrue(Start.waitUntil(() -> TestApp.testsList(controller.get()).getChildCount() == 3));
         return controller;
     }
 
@@ -167,11 +149,11 @@ public class GoldStatusTest {
      * Taps the gold test, "What drives you?", first in the list, and waits for its description.
      */
     private static View describeGoldTest(final TestsListActivity activity) {
-        ListView list = list(activity);
+        ListView list = TestApp.testsList(activity);
         assertEquals(3, ((Map) list.getChildAt(0).getTag()).get("id"));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestDescriptionFragment));
-        return fragment(activity).getView().findViewById(R.id.flDescriptionContinue);
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
+        return TestApp.fragment(activity).getView().findViewById(R.id.flDescriptionContinue);
     }
 
     private static DialogFragment goldDialog(Activity activity) {
@@ -259,13 +241,13 @@ public class GoldStatusTest {
     public void withGoldNothingIsLockedAndGoldContentOpens() throws Exception {
         DataRepository.getInstance().setSubscribeGoldStatus(true);
         final TestsListActivity tests = openTests().get();
-        assertEquals(View.GONE, list(tests).getChildAt(0).findViewById(R.id.imageViewLock).getVisibility());
+        assertEquals(View.GONE, TestApp.testsList(tests).getChildAt(0).findViewById(R.id.imageViewLock).getVisibility());
         final View next = describeGoldTest(tests);
         Start.runStartedServices();
         assertTrue(Start.waitUntil(() -> next.getVisibility() == View.VISIBLE));
         assertEquals("Next", ((TextView) next).getText().toString());
         next.performClick();
-        assertTrue(Start.waitUntil(() -> fragment(tests) instanceof TestFragment));
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(tests) instanceof TestFragment));
 
         AudioListActivity audio = openAudio().get();
         View goldAudio = grid(audio).getChildAt(1);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.Fragment;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -18,19 +17,15 @@ import com.velmeto.app.activities.TestsListActivity;
 import com.velmeto.app.fragments.SelectCategoryFragment;
 import com.velmeto.app.models.Test;
 import com.velmeto.app.repository.DataRepository;
-import com.velmeto.app.services.DataService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import contentserver.ContentServer;
 
 /**
  * Loading the archives of tests ahead: from a push's list, the drawer's load button, and the
@@ -43,20 +38,12 @@ public class LoadingAheadTest {
 
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
-        Start.newProcess();
-        app = RuntimeEnvironment.getApplication();
+        app = TestApp.loaded();
         loaded = app.getSharedPreferences("app_rater", 0);
-        DataService.startActionTestsList(app);
-        Start.runStartedServices();
     }
 
     private static ArrayList<String> list(String... numbers) {
         return new ArrayList<>(Arrays.asList(numbers));
-    }
-
-    private static Fragment fragment(TestsListActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
     }
 
     /**
@@ -93,7 +80,7 @@ public class LoadingAheadTest {
         final TestsListActivity activity = openLoadScreen(list("1", "2"));
         activity.findViewById(R.id.button_cancel).performClick();
 
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof SelectCategoryFragment));
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof SelectCategoryFragment));
         assertFalse(Start.waitUntil(() -> loaded.contains("1") || shadowOf(activity).peekNextStartedActivity() != null, 4000));
     }
 

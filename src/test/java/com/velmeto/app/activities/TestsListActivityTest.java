@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -18,25 +17,22 @@ import android.widget.TextView;
 
 import com.velmeto.app.R;
 import com.velmeto.app.Start;
+import com.velmeto.app.TestApp;
 import com.velmeto.app.audio.AudioListActivity;
 import com.velmeto.app.fragments.ResultFragment;
 import com.velmeto.app.fragments.TestDescriptionFragment;
 import com.velmeto.app.fragments.TestFragment;
 import com.velmeto.app.logic.TestManager;
-import com.velmeto.app.services.DataService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Map;
-
-import contentserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestsListActivityTest {
@@ -44,27 +40,14 @@ public class TestsListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
-        Start.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        DataService.startActionTestsList(app);
-        DataService.startActionAudioList(app);
-        Start.runStartedServices();
+        app = TestApp.loaded();
     }
 
     private TestsListActivity open(int category) {
         Intent intent = new Intent(app, TestsListActivity.class).putExtra("category", category);
         final TestsListActivity activity = Robolectric.buildActivity(TestsListActivity.class, intent).setup().get();
-        assertTrue(Start.waitUntil(() -> list(activity) != null && list(activity).getChildCount() > 0));
+        assertTrue(Start.waitUntil(() -> TestApp.testsList(activity) != null && TestApp.testsList(activity).getChildCount() > 0));
         return activity;
-    }
-
-    private static Fragment fragment(TestsListActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
-    }
-
-    private static ListView list(TestsListActivity activity) {
-        return (ListView) activity.findViewById(R.id.lvTestsByCategory);
     }
 
     private static String text(View root, int id) {
@@ -72,7 +55,7 @@ public class TestsListActivityTest {
     }
 
     private static void tapTest(TestsListActivity activity, int id) {
-        ListView list = list(activity);
+        ListView list = TestApp.testsList(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((Map) list.getChildAt(i).getTag()).get("id").equals(id)) {
                 list.performItemClick(list.getChildAt(i), i, i);
@@ -86,7 +69,7 @@ public class TestsListActivityTest {
     public void allTestsShowTitlesImagesAndLocks() {
         TestsListActivity activity = open(0);
 
-        ListView list = list(activity);
+        ListView list = TestApp.testsList(activity);
         assertEquals("All tests", text(activity.getWindow().getDecorView(), R.id.tvActionBarTitle));
         assertEquals(3, list.getChildCount());
         assertEquals("What drives you?", text(list.getChildAt(0), R.id.tvTestItemName));
@@ -94,14 +77,16 @@ public class TestsListActivityTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.imageViewLock).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imageViewLock).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.imageView2).getVisibility());
+        final ImageView preview = (ImageView) list.getChildAt(1).findViewById(R.id.imageView);
+        assertTrue(Start.waitUntil(() -> preview.getDrawable() != null));
     }
 
     @Test
     public void tappingAFreeTestShowsItsDescriptionAndLoadsItsArchive() throws Exception {
         TestsListActivity activity = open(0);
         tapTest(activity, 1);
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestDescriptionFragment));
-        View description = fragment(activity).getView();
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
+        View description = TestApp.fragment(activity).getView();
 
         assertEquals("HOW CALM ARE YOU?", text(description, R.id.tvDescriptionTitle));
         assertEquals("Three questions about the way you meet a busy day.", text(description, R.id.tvDescription));
@@ -119,17 +104,17 @@ public class TestsListActivityTest {
     private TestsListActivity startTest(int id) throws Exception {
         final TestsListActivity activity = open(0);
         tapTest(activity, id);
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestDescriptionFragment));
-        final View next = fragment(activity).getView().findViewById(R.id.flDescriptionContinue);
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
+        final View next = TestApp.fragment(activity).getView().findViewById(R.id.flDescriptionContinue);
         Start.runStartedServices();
         assertTrue(Start.waitUntil(() -> next.getVisibility() == View.VISIBLE));
         next.performClick();
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestFragment));
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestFragment));
         return activity;
     }
 
     private static void answer(TestsListActivity activity, int... cells) {
-        View question = fragment(activity).getView();
+        View question = TestApp.fragment(activity).getView();
         for (int cell : cells) {
             question.findViewById(CELLS[cell]).performClick();
             question.findViewById(R.id.btnTestNext).performClick();
@@ -143,7 +128,7 @@ public class TestsListActivityTest {
     @Test
     public void takingARangedTestGivesTheResultWhoseRangeHoldsTheScore() throws Exception {
         final TestsListActivity activity = startTest(1);
-        View test = fragment(activity).getView();
+        View test = TestApp.fragment(activity).getView();
         final View first = test.findViewById(R.id.cell1);
         assertEquals("read a book", text(first, R.id.tv));
         assertTrue(Start.waitUntil(() -> ((ImageView) first.findViewById(R.id.iv)).getDrawable() != null));
@@ -161,8 +146,8 @@ public class TestsListActivityTest {
         assertEquals(R.drawable.oval_red, shadowOf(dot.getBackground()).getCreatedFromResId());
 
         answer(activity, 1, 0);
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof ResultFragment));
-        View result = fragment(activity).getView();
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof ResultFragment));
+        View result = TestApp.fragment(activity).getView();
         assertEquals("Mostly calm: a hard day stirs you, then you settle.", text(result, R.id.tvResultDescription));
         assertTrue(app.getSharedPreferences("readingtest", 0).getBoolean("test1", false));
 
@@ -173,24 +158,24 @@ public class TestsListActivityTest {
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/t1_result1.png"));
 
         result.findViewById(R.id.btnResultRepeat).performClick();
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestFragment));
-        assertEquals("Your train is late. You...", text(fragment(activity).getView(), R.id.tvTestQuestion));
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestFragment));
+        assertEquals("Your train is late. You...", text(TestApp.fragment(activity).getView(), R.id.tvTestQuestion));
         assertFalse(TestManager.currentInstance().getCurrentQuestion().isAnySelected());
     }
 
     @Test
     public void takingALetteredTestGivesTheResultOfTheMostFrequentLetter() throws Exception {
         final TestsListActivity activity = startTest(2);
-        assertEquals("planning something new", text(fragment(activity).getView().findViewById(R.id.cell1), R.id.tv));
+        assertEquals("planning something new", text(TestApp.fragment(activity).getView().findViewById(R.id.cell1), R.id.tv));
 
         answer(activity, 1, 1, 2);
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof ResultFragment));
-        assertEquals("Summer: warm and open, you live in the moment.", text(fragment(activity).getView(), R.id.tvResultDescription));
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof ResultFragment));
+        assertEquals("Summer: warm and open, you live in the moment.", text(TestApp.fragment(activity).getView(), R.id.tvResultDescription));
 
-        fragment(activity).getView().findViewById(R.id.btnResultExit).performClick();
+        TestApp.fragment(activity).getView().findViewById(R.id.btnResultExit).performClick();
         assertEquals(TestsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        ImageView read = (ImageView) list(open(0)).getChildAt(1).findViewById(R.id.imageView2);
+        ImageView read = (ImageView) TestApp.testsList(open(0)).getChildAt(1).findViewById(R.id.imageView2);
         assertEquals(View.VISIBLE, read.getVisibility());
         assertEquals(R.drawable.full_en, resourceOf(read));
     }
@@ -201,9 +186,9 @@ public class TestsListActivityTest {
         TestsListActivity activity = open(0);
         tapTest(activity, 1);
 
-        assertTrue(Start.waitUntil(() -> fragment(activity) instanceof TestDescriptionFragment));
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
         assertEquals(app.getString(R.string.data_lost), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.INVISIBLE, fragment(activity).getView().findViewById(R.id.flDescriptionContinue).getVisibility());
+        assertEquals(View.INVISIBLE, TestApp.fragment(activity).getView().findViewById(R.id.flDescriptionContinue).getVisibility());
     }
 
     @Test
@@ -213,18 +198,7 @@ public class TestsListActivityTest {
         tapTest(activity, 2);
 
         assertTrue(Start.waitUntil(() -> app.getString(R.string.parse_error).equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(fragment(activity) instanceof TestDescriptionFragment);
-    }
-
-    /**
-     * Clicks the drawer's row at a flat position: groups and the children of expanded groups.
-     */
-    private static void clickDrawer(ExpandableListView drawer, int group, int child) {
-        drawer.expandGroup(group);
-        final int position = child < 0 ? drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
-                : drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        assertTrue(Start.waitUntil(() -> drawer.getChildAt(position) != null));
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        assertFalse(TestApp.fragment(activity) instanceof TestDescriptionFragment);
     }
 
     @Test
@@ -232,20 +206,20 @@ public class TestsListActivityTest {
         final TestsListActivity activity = open(0);
         ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.lvDrawerList);
 
-        clickDrawer(drawer, 1, 1);
-        assertTrue(Start.waitUntil(() -> list(activity).getChildCount() == 2));
+        TestApp.clickDrawer(drawer, 1, 1);
+        assertTrue(Start.waitUntil(() -> TestApp.testsList(activity).getChildCount() == 2));
         assertEquals("Character", text(activity.getWindow().getDecorView(), R.id.tvActionBarTitle));
-        assertEquals("Which season are you?", text(list(activity).getChildAt(1), R.id.tvTestItemName));
+        assertEquals("Which season are you?", text(TestApp.testsList(activity).getChildAt(1), R.id.tvTestItemName));
         assertFalse(activity.isFinishing());
 
-        clickDrawer(drawer, 2, 1);
+        TestApp.clickDrawer(drawer, 2, 1);
         Intent audio = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioListActivity.class.getName(), audio.getComponent().getClassName());
         assertEquals(1, audio.getIntExtra("i", -1));
         assertTrue(activity.isFinishing());
 
         TestsListActivity second = open(0);
-        clickDrawer((ExpandableListView) second.findViewById(R.id.lvDrawerList), 0, -1);
+        TestApp.clickDrawer((ExpandableListView) second.findViewById(R.id.lvDrawerList), 0, -1);
         assertTrue(second.isFinishing());
     }
 }

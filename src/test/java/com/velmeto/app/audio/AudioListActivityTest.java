@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.velmeto.app.GlobalCategoryActivity;
 import com.velmeto.app.R;
 import com.velmeto.app.Start;
+import com.velmeto.app.TestApp;
 import com.velmeto.app.activities.TestsListActivity;
 import com.velmeto.app.audio.entity.AudioCategory;
 import com.velmeto.app.audio.player.PlayerActivity;
 import com.velmeto.app.repository.DataRepository;
-import com.velmeto.app.services.DataService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,20 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import contentserver.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AudioListActivityTest {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
-        Start.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        DataService.startActionTestsList(app);
-        DataService.startActionAudioList(app);
-        Start.runStartedServices();
+        app = TestApp.loaded();
     }
 
     static AudioListActivity open(int tab) {
@@ -118,33 +111,22 @@ public class AudioListActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    /**
-     * Clicks the drawer's row of a group, or of one of its children.
-     */
-    private static void clickDrawer(ExpandableListView drawer, int group, int child) {
-        drawer.expandGroup(group);
-        final int position = child < 0 ? drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
-                : drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        assertTrue(Start.waitUntil(() -> drawer.getChildAt(position) != null));
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
-    }
-
     @Test
     public void drawerSwitchesTheTabOrOpensTestsOrTheMainMenu() {
         AudioListActivity activity = open(0);
         ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.lvDrawerList);
 
-        clickDrawer(drawer, 2, 1);
+        TestApp.clickDrawer(drawer, 2, 1);
         assertEquals(1, pager(activity).getCurrentItem());
 
-        clickDrawer(drawer, 1, 2);
+        TestApp.clickDrawer(drawer, 1, 2);
         Intent tests = shadowOf(activity).getNextStartedActivity();
         assertEquals(TestsListActivity.class.getName(), tests.getComponent().getClassName());
         assertEquals(2, tests.getIntExtra("category", -1));
         assertTrue(activity.isFinishing());
 
         AudioListActivity second = open(0);
-        clickDrawer((ExpandableListView) second.findViewById(R.id.lvDrawerList), 0, -1);
+        TestApp.clickDrawer((ExpandableListView) second.findViewById(R.id.lvDrawerList), 0, -1);
         assertEquals(GlobalCategoryActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertTrue(second.isFinishing());
     }

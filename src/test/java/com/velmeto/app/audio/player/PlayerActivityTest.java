@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import com.velmeto.app.R;
 import com.velmeto.app.Start;
+import com.velmeto.app.TestApp;
 import com.velmeto.app.audio.AudioListActivity;
 import com.velmeto.app.audio.entity.Audio;
 import com.velmeto.app.audio.entity.AudioCategory;
 import com.velmeto.app.audio.service.MediaManager;
 import com.velmeto.app.repository.DataRepository;
-import com.velmeto.app.services.DataService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,20 +32,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-import contentserver.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
-        Start.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        DataService.startActionTestsList(app);
-        DataService.startActionAudioList(app);
-        Start.runStartedServices();
+        app = TestApp.loaded();
     }
 
     /**
