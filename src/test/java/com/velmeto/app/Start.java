@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velmeto.app.http.Client;
+import com.velmeto.app.repository.DataRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +31,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import com.velmeto.app.http.Client;
-import com.velmeto.app.repository.DataRepository;
 
 import contentserver.ContentServer;
 
