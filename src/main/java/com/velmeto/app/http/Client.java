@@ -61,6 +61,17 @@ public class Client {
         this.context = context;
     }
 
+    /**
+     * Waits for Ion's answer; after a failed request tryGet gives null.
+     */
+    private static void await(Future<?> future) {
+        try {
+            future.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     @NonNull
     public String getCheckTestsUrl() {
         String device_id = Settings.Secure.getString(context.getContentResolver(),
@@ -85,11 +96,7 @@ public class Client {
                 .load(url)
                 .asJsonObject();
         long value = 0;
-        try {
-            object.get();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        await(object);
 
         if (object.tryGet() != null) {
             value = object.tryGet().get("updated").getAsLong();
@@ -115,11 +122,7 @@ public class Client {
                 .load(url)
                 .asString();
         String result = null;
-        try {
-            object.get();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        await(object);
 
         if (object.tryGet() != null) {
             // Replaces the literal text u0022 with an escaped quote (\") before the list is
@@ -136,13 +139,9 @@ public class Client {
         Future<File> file = Ion.with(context)
                 .load(url)
                 .write(new File(targetFileName));
-        try {
-            file.get();
-        } catch (Exception e) {
-            file = null;
-        }
+        await(file);
 
-        if (file != null) {
+        if (file.tryGet() != null) {
             result = true;
             unzip(targetFileName);
         } else {
@@ -271,11 +270,7 @@ public class Client {
                 .load(url)
                 .asString();
         List<AudioCategory> list = null;
-        try {
-            object.get();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        await(object);
         String response = object.tryGet();
 
         // An empty JSON array response yields null, the same as no response.
