@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,29 +34,29 @@ public class ContentServer {
     public static final String BASE = "http://localhost:" + PORT + "/";
     private static final File DATA = new File("stubs/contentserver");
 
-    private static HttpServer server;
+    /**
+     * Where the running server is kept: the JVM's properties, which every class loader of a run
+     * (Robolectric has one per sandbox) shares.
+     */
+    private static final String RUNNING = ContentServer.class.getName();
 
     /**
-     * Starts the server unless it runs; a port already taken is this server, started by another
-     * class loader of the same run.
+     * Starts the server unless it runs.
      */
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        if (System.getProperties().get(RUNNING) != null) {
             return;
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-        } catch (BindException e) {
-            return;
-        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.createContext("/", ContentServer::handle);
         server.start();
+        System.getProperties().put(RUNNING, server);
     }
 
     public static synchronized void stop() {
+        HttpServer server = (HttpServer) System.getProperties().remove(RUNNING);
         if (server != null) {
             server.stop(0);
-            server = null;
         }
     }
 

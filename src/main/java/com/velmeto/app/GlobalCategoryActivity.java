@@ -19,11 +19,18 @@ import com.velmeto.app.services.DataService;
 import com.velmeto.app.util.AppTypeFace;
 
 /**
- * Main menu: an entry to all tests, and a grid of the audio categories. The grid fills once
- * DataService has loaded the audio list.
+ * Main menu: an entry to all tests, and a grid of the audio categories. The entry acts once
+ * DataService has loaded the tests list, and the grid fills once it has loaded the audio list.
  */
 public class GlobalCategoryActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
     private GridView gridView;
+    private Button btTests;
+    private BroadcastReceiver testsListLoaded = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            btTests.setEnabled(true);
+        }
+    };
     private BroadcastReceiver audioListLoaded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -35,11 +42,14 @@ public class GlobalCategoryActivity extends Activity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_global_category);
-        Button btTests = (Button) findViewById(R.id.btTests);
+        btTests = (Button) findViewById(R.id.btTests);
         btTests.setTypeface(AppTypeFace.getTypeFace(this, AppTypeFace.SEMIBOLD));
         btTests.setOnClickListener(this);
         gridView = (GridView) findViewById(R.id.gvCategories);
         gridView.setOnItemClickListener(this);
+
+        registerReceiver(testsListLoaded, new IntentFilter(DataService.BROADCAST_FINISH_S_TESTS_LIST));
+        btTests.setEnabled(DataRepository.getInstance().isLoaded());
 
         registerReceiver(audioListLoaded, new IntentFilter(DataService.BROADCAST_FINISH_S_AUDIO_LIST));
         if (DataRepository.getInstance().getCategoriesAudio() != null) {
@@ -54,6 +64,7 @@ public class GlobalCategoryActivity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy() {
         unregisterReceiver(audioListLoaded);
+        unregisterReceiver(testsListLoaded);
         super.onDestroy();
     }
 

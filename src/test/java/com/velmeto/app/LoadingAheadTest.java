@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velmeto.app.activities.IndexActivity;
 import com.velmeto.app.activities.TestsListActivity;
 import com.velmeto.app.fragments.SelectCategoryFragment;
+import com.velmeto.app.fragments.TestDescriptionFragment;
 import com.velmeto.app.models.Test;
 import com.velmeto.app.repository.DataRepository;
 
@@ -24,8 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import contentserver.ContentServer;
 
 /**
  * Loading the archives of tests ahead: from a push's list, the drawer's load button, and the
@@ -52,6 +58,15 @@ public class LoadingAheadTest {
     private TestsListActivity openLoadScreen(ArrayList<String> numbers) {
         Intent intent = new Intent(app, TestsListActivity.class).putExtra("test_list", numbers);
         return Robolectric.buildActivity(TestsListActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Opens the tests list and taps the drawer's load button.
+     */
+    private TestsListActivity loadAll() {
+        TestsListActivity activity = Robolectric.buildActivity(TestsListActivity.class, new Intent(app, TestsListActivity.class)).setup().get();
+        activity.findViewById(R.id.button_load).performClick();
+        return activity;
     }
 
     /**
@@ -85,14 +100,44 @@ public class LoadingAheadTest {
     }
 
     @org.junit.Test
-    public void theDrawersLoadButtonLoadsEveryTestNotYetLoaded() {
+    public void theDrawersLoadButtonLoadsEveryTestNotYetLoadedWhichThenOpensOffline() throws Exception {
         assertBackToTheSplash(openLoadScreen(list("2")));
-        final TestsListActivity activity = Robolectric.buildActivity(TestsListActivity.class, new Intent(app, TestsListActivity.class)).setup().get();
-        activity.findViewById(R.id.button_load).performClick();
-
-        assertBackToTheSplash(activity);
+        assertBackToTheSplash(loadAll());
         assertEquals(1, loaded.getInt("1", 0));
         assertEquals(3, loaded.getInt("3", 0));
+
+        ContentServer.stop();
+        try {
+            final TestsListActivity tests = Robolectric.buildActivity(TestsListActivity.class, new Intent(app, TestsListActivity.class)).setup().get();
+            assertTrue(Start.waitUntil(() -> TestApp.testsList(tests).getChildCount() == 3));
+            TestApp.tapTest(TestApp.testsList(tests), 1);
+            assertTrue(Start.waitUntil(() -> TestApp.fragment(tests) instanceof TestDescriptionFragment));
+            final View description = TestApp.fragment(tests).getView();
+            assertEquals(View.VISIBLE, description.findViewById(R.id.flDescriptionContinue).getVisibility());
+            assertTrue(Start.waitUntil(() -> ((ImageView) description.findViewById(R.id.ivTestDescription)).getDrawable() != null));
+        } finally {
+            ContentServer.start();
+        }
+    }
+
+    @org.junit.Test
+    public void withTheServerDownTheLoadRecordsNoTest() throws Exception {
+        ContentServer.stop();
+        try {
+            // No list stored yet: nothing to load.
+            assertBackToTheSplash(loadAll());
+            assertFalse(loaded.contains("1"));
+
+            ContentServer.start();
+            assertBackToTheSplash(openLoadScreen(list("2")));
+            ContentServer.stop();
+            // The first archive that fails cancels the load.
+            final TestsListActivity activity = loadAll();
+            assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof SelectCategoryFragment));
+            assertFalse(loaded.contains("1") || loaded.contains("3"));
+        } finally {
+            ContentServer.start();
+        }
     }
 
     @org.junit.Test
@@ -119,6 +164,7 @@ public class LoadingAheadTest {
 
     @org.junit.Test
     public void theSplashSaysWhenItCannotParseTheStoredList() {
+        assertTrue(new File(app.getExternalFilesDir(null), "tests_list.txt").delete());
         Intent intent = new Intent(app, IndexActivity.class).putExtra("test_list", list("1"));
         Robolectric.buildActivity(IndexActivity.class, intent).setup();
 

@@ -12,6 +12,8 @@ import com.velmeto.app.services.DataService;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 import contentserver.ContentServer;
 
 /**
@@ -39,13 +41,26 @@ public class TestApp {
     }
 
     /**
+     * Taps the row of test id in a list of tests.
+     */
+    public static void tapTest(ListView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((Map) list.getChildAt(i).getTag()).get("id").equals(id)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no test " + id);
+    }
+
+    /**
      * Taps the drawer's row of a group (child -1), or of one of its children.
      */
     public static void clickDrawer(final ExpandableListView drawer, int group, int child) {
         drawer.expandGroup(group);
         final int position = drawer.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
                 : ExpandableListView.getPackedPositionForChild(group, child));
-        assertTrue(Start.waitUntil(() -> drawer.getChildAt(position) != null));
+        assertTrue(Start.waitUntil(() -> drawer.getChildAt(position) != null && !drawer.isLayoutRequested()));
         drawer.performItemClick(drawer.getChildAt(position), position, position);
     }
 }

@@ -136,11 +136,12 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
                         Context.MODE_PRIVATE);
                 // check_date is the server list stamp saved last time; the default 0 means any
                 // positive server stamp triggers a fetch on first run. DataService saves the same
-                // stamp with a copy of its own, so a missing test_list is fetched too.
+                // stamp with a copy of its own, so a missing test_list is fetched too, when the
+                // server answered (a stamp of 0 is no answer).
                 Long check_date = prefs.getLong("check_date", 0);
 
                 Long check = Client.getInstance(context).checkTestList();
-                if (check > check_date || !context.getFileStreamPath("test_list").exists()) {
+                if (check > check_date || (check > 0 && !context.getFileStreamPath("test_list").exists())) {
                     String json = Client.getInstance(context).getTestList();
                     Gson gson = new Gson();
                     Wrapper wrapper = gson.fromJson(json, Wrapper.class);

@@ -104,8 +104,9 @@ public class SelectCategoryFragment extends Fragment implements AdapterView.OnIt
                         public void perform(Void parameter) {
                             pbLoadDetail.setVisibility(View.GONE);
                             testJsonParser = null;
-                            // On a parse failure the user stays on this screen and only a toast is
-                            // shown.
+                            // On a parse failure the user stays on this screen, which takes taps
+                            // again, and a toast is shown.
+                            listView.setEnabled(true);
                             Toast.makeText(getActivity(), R.string.parse_error, Toast.LENGTH_LONG).show();
                         }
                     }))

@@ -28,7 +28,8 @@ import java.util.zip.ZipInputStream;
 /**
  * Builds per-device request URLs and fetches test lists, archives, images and audio lists through
  * Ion. The fetches wait for Ion's answer, which arrives on the main thread, so they run off it; a
- * null from tryGet (a failed request) is treated as no response.
+ * null from tryGet (a failed request) is treated as no response, and as an IOException for an
+ * archive.
  */
 public class Client {
 
@@ -133,7 +134,7 @@ public class Client {
     }
 
     public boolean getArchive(Integer id) throws IOException {
-        String targetFileName = context.getCacheDir().getPath() + "/"+id+".zip";
+        String targetFileName = context.getExternalCacheDir().getPath() + "/"+id+".zip";
         boolean result;
         String url = getArchiveUrl(id);
         Future<File> file = Ion.with(context)
@@ -145,7 +146,7 @@ public class Client {
             result = true;
             unzip(targetFileName);
         } else {
-            result = false;
+            throw new IOException("The archive of test " + id + " was not downloaded");
         }
 
         return result;
@@ -167,14 +168,15 @@ public class Client {
 
 
     /**
-     * Unzips an archive into the cache directory and deletes the archive
+     * Unzips an archive into the external cache directory, where the tests read their images, and
+     * deletes the archive
      *
      * @param zipFile path of the archive
      * @throws IOException
      */
     public void unzip(String zipFile) throws IOException {
-        // Extracts into the cache directory under each entry's own name, overwriting existing
-        // files. An IOException propagates before the archive is deleted.
+        // Extracts into the external cache directory under each entry's own name, overwriting
+        // existing files. An IOException propagates before the archive is deleted.
         ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
         ZipEntry ze = null;
         while ((ze = zin.getNextEntry()) != null) {
@@ -182,7 +184,7 @@ public class Client {
             // Entries whose name contains "/" are skipped, so directories and anything inside them
             // are never extracted.
             if (!ze.getName().contains("/")) {
-                File file = new File(context.getCacheDir().getPath() + "/" + ze.getName());
+                File file = new File(context.getExternalCacheDir().getPath() + "/" + ze.getName());
                 FileOutputStream fileOutput = new FileOutputStream(file);
                 long totalSize = ze.getSize();
                 long downloadedSize = 0;

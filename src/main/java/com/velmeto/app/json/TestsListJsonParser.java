@@ -10,6 +10,8 @@ import com.velmeto.app.models.Test;
 import com.velmeto.app.repository.DataRepository;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -39,14 +41,14 @@ public class TestsListJsonParser extends
 		return new Runnable() {
 			@Override
 			public void run() {
-				// Only the first line of "test_list" is read, so the whole JSON must sit on one
-				// line. A read failure is swallowed; parsing below then throws and errorFunction
-				// is called.
+				// Only the first line of tests_list.txt, where DataService stores the list, is
+				// read, so the whole JSON must sit on one line. A read failure is swallowed;
+				// parsing below then throws and errorFunction is called.
 				String json = "";
 				try {
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(
-									activity.openFileInput("test_list")));
+									new FileInputStream(new File(activity.getExternalFilesDir(null), "tests_list.txt"))));
 					json = br.readLine();
 				} catch (IOException e) {
 				}

@@ -378,6 +378,7 @@ public class DataService extends IntentService implements Response.Listener<byte
         for (i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             com.velmeto.app.models.Test test = new com.velmeto.app.models.Test(jsonObject, url_prefix);
+            test.isRead = DataRepository.getInstance().isReadTest(this, test.getId());
 
             if (getResources().getString(R.string.lang).equals(jsonObject.getString("lang"))) {
                 tests.add(test);
@@ -504,6 +505,7 @@ public class DataService extends IntentService implements Response.Listener<byte
     @Override
     public void onErrorResponse(VolleyError error) {
         Log.e("KEY_ERROR", "UNABLE TO DOWNLOAD FILE. ERROR:: " + error.getMessage());
-
+        Intent finish = new Intent(BROADCAST_FINISH_E_TEST_ARCHIVE);
+        sendBroadcast(finish);
     }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.velmeto.app.Start;
 import com.velmeto.app.TestApp;
 import com.velmeto.app.audio.AudioListActivity;
 import com.velmeto.app.fragments.ResultFragment;
+import com.velmeto.app.fragments.SelectCategoryFragment;
 import com.velmeto.app.fragments.TestDescriptionFragment;
 import com.velmeto.app.fragments.TestFragment;
 import com.velmeto.app.logic.TestManager;
@@ -32,7 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Map;
+
+import contentserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestsListActivityTest {
@@ -54,17 +57,6 @@ public class TestsListActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void tapTest(TestsListActivity activity, int id) {
-        ListView list = TestApp.testsList(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((Map) list.getChildAt(i).getTag()).get("id").equals(id)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no test " + id);
-    }
-
     @Test
     public void allTestsShowTitlesImagesAndLocks() {
         TestsListActivity activity = open(0);
@@ -84,7 +76,7 @@ public class TestsListActivityTest {
     @Test
     public void tappingAFreeTestShowsItsDescriptionAndLoadsItsArchive() throws Exception {
         TestsListActivity activity = open(0);
-        tapTest(activity, 1);
+        TestApp.tapTest(TestApp.testsList(activity), 1);
         assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
         View description = TestApp.fragment(activity).getView();
 
@@ -103,7 +95,7 @@ public class TestsListActivityTest {
      */
     private TestsListActivity startTest(int id) throws Exception {
         final TestsListActivity activity = open(0);
-        tapTest(activity, id);
+        TestApp.tapTest(TestApp.testsList(activity), id);
         assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
         final View next = TestApp.fragment(activity).getView().findViewById(R.id.flDescriptionContinue);
         Start.runStartedServices();
@@ -147,10 +139,13 @@ public class TestsListActivityTest {
 
         answer(activity, 1, 0);
         assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof ResultFragment));
-        View result = TestApp.fragment(activity).getView();
+        final View result = TestApp.fragment(activity).getView();
         assertEquals("Mostly calm: a hard day stirs you, then you settle.", text(result, R.id.tvResultDescription));
         assertTrue(app.getSharedPreferences("readingtest", 0).getBoolean("test1", false));
+        assertTrue(Start.waitUntil(() -> ((ImageView) result.findViewById(R.id.ivResult)).getDrawable() != null));
 
+        // A file:// URI may be shared only by an app that targets Android 6 or lower.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < 24);
         result.findViewById(R.id.ivShare).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -175,30 +170,60 @@ public class TestsListActivityTest {
         TestApp.fragment(activity).getView().findViewById(R.id.btnResultExit).performClick();
         assertEquals(TestsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // The app starts again.
+        TestApp.loaded();
         ImageView read = (ImageView) TestApp.testsList(open(0)).getChildAt(1).findViewById(R.id.imageView2);
         assertEquals(View.VISIBLE, read.getVisibility());
         assertEquals(R.drawable.full_en, resourceOf(read));
     }
 
     @Test
-    public void withNoConnectionADescriptionSaysTheDataIsLost() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    public void withNoConnectionADescriptionSaysTheDataIsLostAndAFailedDownloadIsAnError() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         TestsListActivity activity = open(0);
-        tapTest(activity, 1);
+        TestApp.tapTest(TestApp.testsList(activity), 1);
 
         assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
         assertEquals(app.getString(R.string.data_lost), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, TestApp.fragment(activity).getView().findViewById(R.id.flDescriptionContinue).getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ContentServer.stop();
+        try {
+            TestsListActivity second = open(0);
+            TestApp.tapTest(TestApp.testsList(second), 1);
+            assertTrue(Start.waitUntil(() -> TestApp.fragment(second) instanceof TestDescriptionFragment));
+            final View progress = TestApp.fragment(second).getView().findViewById(R.id.pbResultProcessing);
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            Start.runStartedServices();
+            assertTrue(Start.waitUntil(() -> progress.getVisibility() == View.GONE));
+            assertEquals(app.getString(R.string.parse_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, TestApp.fragment(second).getView().findViewById(R.id.flDescriptionContinue).getVisibility());
+        } finally {
+            ContentServer.start();
+        }
     }
 
+    /**
+     * In the drawer's list of all tests, which ignores taps while a test is read.
+     */
     @Test
-    public void aMissingTestFileIsAParseError() {
+    public void aMissingTestFileIsAParseErrorAndAnotherTestStillOpens() {
         TestsListActivity activity = open(0);
+        TestApp.clickDrawer((ExpandableListView) activity.findViewById(R.id.lvDrawerList), 1, 0);
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof SelectCategoryFragment));
+        final ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertTrue(Start.waitUntil(() -> list.getChildCount() == 3));
         assertTrue(new File(app.getExternalFilesDir(null), "test_2.txt").delete());
-        tapTest(activity, 2);
+        TestApp.tapTest(list, 2);
 
         assertTrue(Start.waitUntil(() -> app.getString(R.string.parse_error).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(TestApp.fragment(activity) instanceof TestDescriptionFragment);
+        assertTrue(list.isEnabled());
+        TestApp.tapTest(list, 1);
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
     }
 
     @Test

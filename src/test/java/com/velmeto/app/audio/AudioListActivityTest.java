@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioListActivityTest {
@@ -54,7 +55,7 @@ public class AudioListActivityTest {
     /**
      * The grid of the pager's page on screen.
      */
-    static GridView grid(AudioListActivity activity) {
+    public static GridView grid(AudioListActivity activity) {
         ViewPager pager = pager(activity);
         if (pager.getAdapter() == null) {
             return null;
@@ -73,7 +74,11 @@ public class AudioListActivityTest {
         return (TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding)).getChildAt(0)).getChildAt(position);
     }
 
+    /**
+     * With the device's text widths, so that the tabs overflow the screen.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void oneTabPerCategoryEachAGridOfItsAudios() {
         final AudioListActivity activity = open(1);
 
@@ -92,6 +97,12 @@ public class AudioListActivityTest {
         assertTrue(Start.waitUntil(() -> grid(activity).getChildCount() > 0));
         assertEquals("MORNING BREATH", ((TextView) grid(activity).getChildAt(0).findViewById(R.id.text_text)).getText().toString());
         assertEquals(activity.getResources().getColor(R.color.blue), tab(activity, 0).getCurrentTextColor());
+
+        // The last tab lies beyond the screen's edge until selected.
+        final AudioListActivity last = open(3);
+        final View strip = last.findViewById(R.id.sliding);
+        assertTrue(Start.waitUntil(() -> tab(last, 3).getWidth() > 0 && tab(last, 3).getLeft() >= strip.getScrollX()
+                && tab(last, 3).getRight() <= strip.getScrollX() + strip.getWidth()));
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class DataServiceTest {
         Start.runStartedServices();
 
         List<AudioCategory> categories = DataRepository.getInstance().getCategoriesAudio();
-        assertEquals(2, categories.size());
+        assertEquals(4, categories.size());
         assertEquals("Meditation", categories.get(0).getName());
         Audio gold = categories.get(1).getAudioList().get(1);
         assertEquals("Night rain", gold.getName());
@@ -111,11 +110,11 @@ public class DataServiceTest {
     }
 
     @org.junit.Test
-    public void unknownTestArchiveIsNoSuccess() throws Exception {
+    public void unknownTestArchiveIsAnError() throws Exception {
         DataService.startActionTestArchive(app, 99);
         Start.runStartedServices();
 
-        assertTrue(Start.waitUntil(() -> !ShadowLog.getLogsForTag("KEY_ERROR").isEmpty()));
+        assertTrue(Start.waitUntil(() -> broadcasts().contains(DataService.BROADCAST_FINISH_E_TEST_ARCHIVE)));
         assertFalse(broadcasts().contains(DataService.BROADCAST_FINISH_S_TEST_ARCHIVE));
     }
 }

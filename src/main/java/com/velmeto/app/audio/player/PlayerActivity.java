@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,10 +21,18 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 /**
  * Plays the audio at "audio_position" of the "audio_group" category, showing its cover, name and
- * progress.
+ * progress. Its one button plays the audio while nothing plays, and stops it while it plays:
+ * playback begins from here, once the list that opened the player has left the screen and no
+ * longer stops it.
  */
 public class PlayerActivity extends AppCompatActivity implements MediaListener, View.OnClickListener {
     private TextView tvStatus;
+    private Button btPlayer;
+    private Audio audio;
+    /**
+     * True from the start of loading until the audio stops.
+     */
+    private boolean playing;
     private ProgressBar progressBar;
     private Handler handler = new Handler();
     /**
@@ -45,7 +54,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         AudioCategory category = (AudioCategory) getIntent().getSerializableExtra("audio_group");
-        Audio audio = category.getAudioList().get(getIntent().getIntExtra("audio_position", 0));
+        audio = category.getAudioList().get(getIntent().getIntExtra("audio_position", 0));
 
         Glide.with(this).load(audio.getImage_url()).asBitmap()
                 .placeholder(R.drawable.image_placeholder2)
@@ -56,13 +65,14 @@ public class PlayerActivity extends AppCompatActivity implements MediaListener, 
         tvName.setText(audio.getName().toUpperCase());
         tvStatus = (TextView) findViewById(R.id.tvPlayerStatus);
         progressBar = (ProgressBar) findViewById(R.id.pbPlayer);
-        findViewById(R.id.btPlayerStop).setOnClickListener(this);
-
-        MediaManager.play(this, audio, this);
+        btPlayer = (Button) findViewById(R.id.btPlayerStop);
+        btPlayer.setOnClickListener(this);
     }
 
     @Override
     public void onMediaLoading() {
+        playing = true;
+        btPlayer.setText(R.string.stop);
         tvStatus.setText(R.string.loading);
     }
 
@@ -75,6 +85,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaListener, 
 
     @Override
     public void onMediaStopped() {
+        playing = false;
+        btPlayer.setText(R.string.play);
         handler.removeCallbacks(progressUpdater);
         tvStatus.setText(R.string.stopped);
         progressBar.setProgress(0);
@@ -82,7 +94,11 @@ public class PlayerActivity extends AppCompatActivity implements MediaListener, 
 
     @Override
     public void onClick(View v) {
-        MediaManager.staticStop(this);
+        if (playing) {
+            MediaManager.staticStop(this);
+        } else {
+            MediaManager.play(this, audio, this);
+        }
     }
 
     @Override

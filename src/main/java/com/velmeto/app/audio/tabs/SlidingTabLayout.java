@@ -15,7 +15,7 @@ import com.velmeto.app.util.AppTypeFace;
 
 /**
  * A row of tabs, one per page of a ViewPager, titled by the adapter's getPageTitle. A tap selects
- * its page, and the selected tab is drawn in the indicator colour.
+ * its page, and the selected tab is drawn in the indicator colour and scrolled into view.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
     private final LinearLayout tabStrip;
@@ -76,5 +76,25 @@ public class SlidingTabLayout extends HorizontalScrollView {
             TextView tab = (TextView) tabStrip.getChildAt(i);
             tab.setTextColor(i == viewPager.getCurrentItem() ? indicatorColors[i % indicatorColors.length] : Color.GRAY);
         }
+        scrollToSelected();
+    }
+
+    /**
+     * Centres the selected tab as far as the strip allows; scrollTo keeps within the strip.
+     */
+    private void scrollToSelected() {
+        View selected = viewPager == null ? null : tabStrip.getChildAt(viewPager.getCurrentItem());
+        if (selected != null) {
+            scrollTo(selected.getLeft() - (getWidth() - selected.getWidth()) / 2, 0);
+        }
+    }
+
+    /**
+     * New tabs have their places only once laid out.
+     */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        scrollToSelected();
     }
 }
