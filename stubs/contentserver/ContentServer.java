@@ -130,7 +130,9 @@ public class ContentServer {
             images.add(test.get("image").getAsString());
             images.add(test.get("icon").getAsString());
             for (JsonElement result : test.getAsJsonArray("results")) {
-                images.add(result.getAsJsonObject().get("image").getAsString());
+                if (result.getAsJsonObject().has("image")) {
+                    images.add(result.getAsJsonObject().get("image").getAsString());
+                }
             }
             for (JsonElement question : test.getAsJsonArray("questions")) {
                 for (JsonElement answer : question.getAsJsonObject().getAsJsonArray("answers")) {

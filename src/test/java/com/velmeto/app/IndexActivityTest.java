@@ -18,6 +18,7 @@ import com.velmeto.app.activities.IndexActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +84,16 @@ public class IndexActivityTest {
         SharedPreferences prefs = activity.getSharedPreferences("app_rater", 0);
         assertEquals(0, prefs.getInt("start_count", -1));
         assertFalse(prefs.getBoolean("rated", false));
+    }
+
+    @Test
+    public void withNoStoreToRateInTheDialogStillCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Start.launch();
+        Start.launch();
+        Start.launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.apply_button).performClick();
+        assertFalse(dialog.isShowing());
     }
 }

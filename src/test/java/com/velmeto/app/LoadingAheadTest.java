@@ -2,6 +2,7 @@ package com.velmeto.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.sun.net.httpserver.HttpServer;
 import com.velmeto.app.activities.IndexActivity;
 import com.velmeto.app.activities.TestsListActivity;
 import com.velmeto.app.fragments.SelectCategoryFragment;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -78,6 +83,13 @@ public class LoadingAheadTest {
         assertEquals(IndexActivity.class.getName(), splash.getComponent().getClassName());
     }
 
+    /**
+     * Waits until the load screen gives up and shows the category list.
+     */
+    private static void assertCancelled(final TestsListActivity activity) {
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof SelectCategoryFragment));
+    }
+
     @org.junit.Test
     public void theLoadScreenLoadsTheListedTestsAndReturnsToTheSplash() {
         TestsListActivity activity = openLoadScreen(list("1", "2"));
@@ -95,7 +107,7 @@ public class LoadingAheadTest {
         final TestsListActivity activity = openLoadScreen(list("1", "2"));
         activity.findViewById(R.id.button_cancel).performClick();
 
-        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof SelectCategoryFragment));
+        assertCancelled(activity);
         assertFalse(Start.waitUntil(() -> loaded.contains("1") || shadowOf(activity).peekNextStartedActivity() != null, 4000));
     }
 
@@ -122,22 +134,43 @@ public class LoadingAheadTest {
 
     @org.junit.Test
     public void withTheServerDownTheLoadRecordsNoTest() throws Exception {
-        ContentServer.stop();
+        // No list stored yet, and the server fails to send it: the load is cancelled.
+        HttpServer checkOnly = TestApp.onlyTheCheck();
         try {
-            // No list stored yet: nothing to load.
-            assertBackToTheSplash(loadAll());
+            assertCancelled(loadAll());
+        } finally {
+            checkOnly.stop(0);
+        }
+        try {
+            // Nor does it answer at all.
+            assertCancelled(loadAll());
             assertFalse(loaded.contains("1"));
 
             ContentServer.start();
             assertBackToTheSplash(openLoadScreen(list("2")));
             ContentServer.stop();
             // The first archive that fails cancels the load.
-            final TestsListActivity activity = loadAll();
-            assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof SelectCategoryFragment));
+            assertCancelled(loadAll());
             assertFalse(loaded.contains("1") || loaded.contains("3"));
         } finally {
             ContentServer.start();
         }
+    }
+
+    @org.junit.Test
+    public void leavingTheLoadScreenStopsTheLoad() {
+        TestApp.leave(openLoadScreen(list("1", "2")));
+        assertFalse(Start.waitUntil(() -> loaded.contains("1"), 3000));
+    }
+
+    @org.junit.Test
+    public void anEmptyStoredListHasNothingToLoad() throws Exception {
+        assertBackToTheSplash(openLoadScreen(list("1")));
+        new FileOutputStream(app.getFileStreamPath("test_list")).close();
+
+        ((IndexActivity) Start.launch()).checkLoaded();
+        assertBackToTheSplash(loadAll());
+        assertFalse(loaded.contains("2"));
     }
 
     @org.junit.Test
@@ -157,9 +190,15 @@ public class LoadingAheadTest {
         }
         assertEquals(Arrays.asList(1), tests);
 
-        Activity atOnce = Robolectric.buildActivity(IndexActivity.class, intent).setup().get();
+        // Continue at once; the splash is left before the list is parsed, and opens nothing more.
+        DataRepository.getInstance().setTests(null);
+        Activity atOnce = Robolectric.buildActivity(IndexActivity.class, intent).create().start().get();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(atOnce);
         atOnce.findViewById(R.id.flIndexContinue).performClick();
         assertEquals(list("2", "3"), shadowOf(atOnce).getNextStartedActivity().getSerializableExtra("test_list"));
+        TestApp.leave(atOnce);
+        assertTrue(Start.waitUntil(() -> DataRepository.getInstance().getTests() != null));
+        assertNull(shadowOf(atOnce).getNextStartedActivity());
     }
 
     @org.junit.Test

@@ -130,8 +130,11 @@ public class IndexActivity extends Activity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
         // Resetting the counter lets gotoNextActivity navigate once more after the activity comes
-        // back to the foreground.
-        nextCount = 0;
+        // back to the foreground. One that has navigated is finishing and keeps its count, so a
+        // parse that ends later opens nothing more.
+        if (!isFinishing()) {
+            nextCount = 0;
+        }
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
@@ -154,7 +157,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 
     private void gotoNextActivity(Serializable testListx) {
         // Both the Continue button and the parser chain call this method. Only the first call
-        // after onStop navigates, and later calls do nothing.
+        // navigates, and later calls do nothing until onStop resets the count.
         nextCount++;
         if (nextCount == 1) {
             pb.setVisibility(View.GONE);

@@ -43,10 +43,10 @@ import java.util.Map;
  */
 public class TestsListActivity extends FragmentActivity implements View.OnClickListener, ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener, BuyGoldStatus_DialogFragment.OnGoldListener {
     /**
-     * Static, so it is shared by every instance and outlives a recreated activity; the billing
-     * callback uses it to find the description fragment.
+     * This instance's fragment manager; the billing callback uses it to find the description
+     * fragment.
      */
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     private DrawerLayout drawerLayout;
     private ExpandableListView drawerList;
     private View drawerView;
@@ -203,13 +203,15 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
 
     /**
      * With end set, restarts this activity with its own intent, adding the current list position
-     * and category. The new instance reopens that category's list there.
+     * and category and dropping a load screen's test list. The new instance reopens that
+     * category's list there.
      */
     public void initSelectCategoryFragment(boolean end) {
         if (end) {
             Intent intent = getIntent();
             intent.putExtra("position", (int) ITEM_CLICK);
             intent.putExtra("category", idCategory);
+            intent.removeExtra("test_list");
             startActivity(intent);
             finish();
         } else {

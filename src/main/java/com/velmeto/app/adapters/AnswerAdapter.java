@@ -277,8 +277,11 @@ public class AnswerAdapter implements View.OnClickListener {
                     o2.inSampleSize = 1;
                     Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
                     this.imageView.setImageBitmap(bitmap);
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A missing image leaves the cell empty, not showing the last question's.
+                    this.imageView.setImageBitmap(null);
                 }
             }
         }

@@ -231,7 +231,7 @@ public class AudioListActivity extends AppCompatActivity implements
         Map<String, Object> map = (Map<String, Object>) v.getTag();
         int idCategory = (Integer) map.get("id");
         // Group 1 opens that category's tests and closes this screen. Group 2 switches to tab
-        // childPosition. Other groups do nothing.
+        // childPosition, once the list has loaded. Other groups do nothing.
         switch (groupPosition) {
             case 1:
                 Intent intent = new Intent(this, TestsListActivity.class);
@@ -240,7 +240,8 @@ public class AudioListActivity extends AppCompatActivity implements
                 finish();
                 break;
             case 2:
-                viewPager.setCurrentItem(childPosition);
+                if (viewPager != null)
+                    viewPager.setCurrentItem(childPosition);
                 drawerLayout.closeDrawers();
                 break;
         }

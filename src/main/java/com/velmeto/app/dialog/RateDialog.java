@@ -1,6 +1,7 @@
 package com.velmeto.app.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -130,8 +131,13 @@ public class RateDialog implements View.OnClickListener {
                 editor.putBoolean("rated", true);
                 editor.apply();
 
-                context.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=com.velmeto.app")));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=com.velmeto.app")));
+                } catch (ActivityNotFoundException e) {
+                    // No store app on the device: the dialog still closes.
+                    e.printStackTrace();
+                }
 
                 dialog.cancel();
 

@@ -103,12 +103,18 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
         ImageView headerLogo = (ImageView)getActivity().findViewById(R.id.ivActionBarLogo);
         headerLogo.setVisibility(View.VISIBLE);
 
-        // A new task is started each time the view is created.
+        // A new task is started each time the view is created, and cancelled when it is destroyed.
         imageAsyncTask = new ImageAsyncTask(getActivity(), testList);
         imageAsyncTask.execute();
         headerText.setText("");
 
         return fragmentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        imageAsyncTask.cancel(true);
     }
 
     public class ImageAsyncTask extends AsyncTask<Void, Integer, Void> {
@@ -137,7 +143,7 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
                 // check_date is the server list stamp saved last time; the default 0 means any
                 // positive server stamp triggers a fetch on first run. DataService saves the same
                 // stamp with a copy of its own, so a missing test_list is fetched too, when the
-                // server answered (a stamp of 0 is no answer).
+                // server has a list (a stamp above 0); a check with no answer throws.
                 Long check_date = prefs.getLong("check_date", 0);
 
                 Long check = Client.getInstance(context).checkTestList();
@@ -154,9 +160,6 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
                         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(context.openFileOutput("test_list", Context.MODE_PRIVATE)));
                         bw.write(gson1.toJson(wrapper));
                         bw.close();
-                        // The stamp is stored before the per-test files are written, so a later
-                        // run skips the fetch even if writing one of them failed.
-                        prefs.edit().putLong("check_date", check).apply();
                         for(Test test : wrapper.getTests()){
                             BufferedWriter bww = new BufferedWriter(new OutputStreamWriter(context.openFileOutput("test_"+test.getId(), Context.MODE_PRIVATE)));
                             // Each per-test file gets the wrapper's shared URL prefix copied into
@@ -165,6 +168,9 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
                             bww.write(gson.toJson(test));
                             bww.close();
                         }
+                        // The stamp is stored once every file is written, so a later run fetches
+                        // the list again if writing one of them failed.
+                        prefs.edit().putLong("check_date", check).apply();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -204,8 +210,9 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
                     return null;
                 }
             } catch (NetworkException e) {
-                // A NetworkException leaves error false, so completeLoading still runs.
+                // The tests list could not be checked or fetched: the load is cancelled.
                 e.printStackTrace();
+                error = true;
             }
             return null;
         }

@@ -47,10 +47,11 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
         int resultIndex = testManager.getResultIndex();
         String uriPicture = testManager.getTest().getResults().get(resultIndex).getImage_url();
         // The cached image is named by the URL's last path segment, e.g. ".../img/r3.jpg" becomes
-        // "r3.jpg" in the external cache dir; without a local copy it is loaded from the URL.
-        String name = uriPicture.substring(uriPicture.lastIndexOf("/") + 1);
+        // "r3.jpg" in the external cache dir; without a local copy it is loaded from the URL, and a
+        // result with no image URL shows none.
+        String name = uriPicture != null ? uriPicture.substring(uriPicture.lastIndexOf("/") + 1) : "";
         File resFile = new File(getActivity().getExternalCacheDir(), name);
-        if (!resFile.exists()) {
+        if (!resFile.isFile()) {
             if (uriPicture != null) {
                 Glide.with(this).load(uriPicture).asBitmap().into(ivResult);
             }
@@ -118,17 +119,20 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
     public void share(String uriPicture, String text) throws IOException {
 
         // Uses the same file-name rule as onResume, so it points at the same cached copy.
-        String fileName = uriPicture.substring(uriPicture.lastIndexOf("/") + 1);
+        String fileName = uriPicture != null ? uriPicture.substring(uriPicture.lastIndexOf("/") + 1) : "";
 
         String path = getActivity().getExternalCacheDir().getAbsolutePath() + File.separator + fileName;
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         Uri screenshotUri = Uri.parse("file:///" + path);
-        sharingIntent.setType("image/jpeg");
+        // Without a cached copy of the image, the text alone is shared.
+        boolean image = new File(path).isFile();
+        sharingIntent.setType(image ? "image/jpeg" : "text/plain");
         // The shared text is the site link, a newline, then the result text.
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://quizapp.example\n" + text);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
+        if (image)
+            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
         startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_image_using)));
     }
 }

@@ -26,6 +26,8 @@ public class ResultProcessingFragment extends Fragment {
     private ProgressBar progressBar;
     private int progress;
     private TextView textView;
+    private Thread thread;
+    private Handler handler;
 
     @Override
     public void onAttach(Activity activity) {
@@ -39,8 +41,8 @@ public class ResultProcessingFragment extends Fragment {
         super.onResume();
         headerText.setText("");
         // Created on the main thread in onResume, so the posted updates run there.
-        final Handler handler = new Handler();
-        Thread thread = new Thread(new Runnable() {
+        handler = new Handler();
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // progress only changes inside posted runnables, so the loop may queue extra posts
@@ -58,7 +60,8 @@ public class ResultProcessingFragment extends Fragment {
                             }
                         });
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Stopped by onPause; the next onResume goes on from this progress.
+                        return;
                     }
                 }
                 ((TestsListActivity) getActivity()).initResultFragment();
@@ -66,6 +69,13 @@ public class ResultProcessingFragment extends Fragment {
         });
 
         thread.start();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        thread.interrupt();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

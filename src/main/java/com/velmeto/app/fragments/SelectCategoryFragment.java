@@ -92,6 +92,9 @@ public class SelectCategoryFragment extends Fragment implements AdapterView.OnIt
                     .onSuccess(new Function<Test>() {
                         @Override
                         public void perform(Test test) {
+                            // A fragment left meanwhile does nothing.
+                            if (getActivity() == null)
+                                return;
                             pbLoadDetail.setVisibility(View.GONE);
                             testJsonParser = null;
                             // The parsed test is stored before switching screens, and the tapped
@@ -102,6 +105,8 @@ public class SelectCategoryFragment extends Fragment implements AdapterView.OnIt
                     }).onError(new Function<Void>() {
                         @Override
                         public void perform(Void parameter) {
+                            if (getActivity() == null)
+                                return;
                             pbLoadDetail.setVisibility(View.GONE);
                             testJsonParser = null;
                             // On a parse failure the user stays on this screen, which takes taps

@@ -73,9 +73,9 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * getLayout is only non-null after layout, hence the global layout listener. Only an ellipsis
-	 * on the last line counts as truncation. When the text fits, the expanded view is cleared and
-	 * hidden.
+	 * getLayout is only non-null after layout, hence the global layout listener, which removes
+	 * itself once it has read the question's layout. Only an ellipsis on the last line counts as
+	 * truncation. When the text fits, the expanded view is cleared and hidden.
 	 */
 	private void isEllipse() {
 		final ViewTreeObserver vto = tvQuestion.getViewTreeObserver();
@@ -85,6 +85,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 				public void onGlobalLayout() {
 					Layout layout = tvQuestion.getLayout();
 					if (layout != null) {
+						tvQuestion.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						int lines = layout.getLineCount();
 						if (lines > 0) {
 							int ellipsisCount = layout.getEllipsisCount(lines - 1);

@@ -102,10 +102,12 @@ public class TestsByCategoryFragment extends Fragment implements AdapterView.OnI
 
 		// The spinner stays visible until one of the two callbacks runs. On success the test
 		// becomes the repository's current test before the description screen opens, because that
-		// screen and TestFragment read it from there.
+		// screen and TestFragment read it from there. A fragment left meanwhile does nothing.
 		new TestJsonParser(getActivity()).onSuccess(new Function<Test>() {
 			@Override
 			public void perform(Test test) {
+				if (getActivity() == null)
+					return;
 				pbLoadDetail.setVisibility(View.GONE);
 				DataRepository.getInstance().setCurrentTest(test);
 				((TestsListActivity) getActivity()).initTestDescriptionFragment(idTest, position);
@@ -114,6 +116,8 @@ public class TestsByCategoryFragment extends Fragment implements AdapterView.OnI
 		.onError(new Function<Void>() {
 			@Override
 			public void perform(Void parameter) {
+				if (getActivity() == null)
+					return;
 				pbLoadDetail.setVisibility(View.GONE);
 				Toast.makeText(getActivity(), R.string.parse_error, Toast.LENGTH_LONG).show();
 			}

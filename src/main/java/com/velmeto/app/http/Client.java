@@ -28,8 +28,8 @@ import java.util.zip.ZipInputStream;
 /**
  * Builds per-device request URLs and fetches test lists, archives, images and audio lists through
  * Ion. The fetches wait for Ion's answer, which arrives on the main thread, so they run off it; a
- * null from tryGet (a failed request) is treated as no response, and as an IOException for an
- * archive.
+ * null from tryGet (a failed request) is a NetworkException for the tests list and its check, an
+ * IOException for an archive, and no response for the audio list.
  */
 public class Client {
 
@@ -88,8 +88,8 @@ public class Client {
     }
 
     /**
-     * Returns the "updated" value of the check response, or 0 when no response object is
-     * available.
+     * Returns the "updated" value of the check response; without a response it throws
+     * NetworkException.
      */
     public Long checkTestList() {
         String url = getCheckTestsUrl();
@@ -101,6 +101,8 @@ public class Client {
 
         if (object.tryGet() != null) {
             value = object.tryGet().get("updated").getAsLong();
+        } else {
+            throw new NetworkException("The check of the tests list was not answered");
         }
         return value;
     }
@@ -129,6 +131,8 @@ public class Client {
             // Replaces the literal text u0022 with an escaped quote (\") before the list is
             // returned.
             result = object.tryGet().replace("u0022", "\\\"");
+        } else {
+            throw new NetworkException("The tests list was not sent");
         }
         return result;
     }

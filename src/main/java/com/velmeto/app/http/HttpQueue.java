@@ -30,7 +30,7 @@ public class HttpQueue {
     }
 
     /**
-     * Get the shared HttpQueue, with its request queue recreated for the given context
+     * Get the shared HttpQueue, with its request queue made for the first context given
      *
      * @param context
      * @return the shared instance
@@ -38,11 +38,11 @@ public class HttpQueue {
     public static HttpQueue getInstance(Context context) {
         if (mHttpQueue == null) {
             mHttpQueue = new HttpQueue(context);
-        }
 
-        // Every call replaces the request queue with a new Volley queue for this context. Requests
-        // already added stay on the previous queue.
-        mHttpQueue.updateContext(context);
+            // The first call replaces the request queue with a started Volley queue, which every
+            // later call shares.
+            mHttpQueue.updateContext(context);
+        }
 
         return mHttpQueue;
     }

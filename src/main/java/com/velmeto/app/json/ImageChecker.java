@@ -25,10 +25,11 @@ public class ImageChecker {
         List<Integer> testList = new ArrayList<>();
         try {
             String jsonTextContent = "";
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(context.openFileInput("test_list")));
-                // Only the first line is read, so the JSON must be on one line.
-                jsonTextContent = br.readLine();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(context.openFileInput("test_list")))) {
+                // Only the first line is read, so the JSON must be on one line; an empty file
+                // leaves the content empty.
+                String line = br.readLine();
+                jsonTextContent = line != null ? line : "";
             } catch (IOException e) {
                 // an unreadable file leaves the content empty, so parsing below fails
             }
@@ -65,9 +66,9 @@ public class ImageChecker {
         List<TestWithNum> testList = new ArrayList<>();
         try {
             String jsonTextContent = "";
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(context.openFileInput("test_list")));
-                jsonTextContent = br.readLine();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(context.openFileInput("test_list")))) {
+                String line = br.readLine();
+                jsonTextContent = line != null ? line : "";
             } catch (IOException e) {
                 // an unreadable file leaves the content empty, so parsing below fails
             }

@@ -45,10 +45,9 @@ public class TestsListJsonParser extends
 				// read, so the whole JSON must sit on one line. A read failure is swallowed;
 				// parsing below then throws and errorFunction is called.
 				String json = "";
-				try {
-					BufferedReader br = new BufferedReader(
+				try (BufferedReader br = new BufferedReader(
 							new InputStreamReader(
-									new FileInputStream(new File(activity.getExternalFilesDir(null), "tests_list.txt"))));
+									new FileInputStream(new File(activity.getExternalFilesDir(null), "tests_list.txt"))))) {
 					json = br.readLine();
 				} catch (IOException e) {
 				}

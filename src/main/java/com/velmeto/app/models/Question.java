@@ -96,7 +96,7 @@ public class Question {
     }
 
     /**
-     * The longest text is computed once and cached; later calls return it with the padding
+     * The longest text is computed once and cached; every call returns it with the padding
      * appended. On equal lengths the earlier answer is kept.
      */
     public String getLongestAnswer() {
@@ -113,7 +113,7 @@ public class Question {
         }
 
         this.longestAnswer = currLongestAnswer;
-        return longestAnswer;
+        return getLongestAnswer();
     }
 
     @Override

@@ -35,7 +35,8 @@ public class WisdomBroadcastReceiver extends ParsePushBroadcastReceiver {
 			JSONObject aps = new JSONObject(intent.getExtras().getString("com.parse.Data")).optJSONObject("aps");
 			if(aps != null) {
 				String message = aps.optString("alert");
-				if(message != null) {
+				// optString gives "" for a missing alert: such a push shows nothing.
+				if(!message.isEmpty()) {
 					List<String> tests = new ArrayList<>();
 					// Optional "t" array of test ids, kept as strings.
 					JSONArray testArray = aps.optJSONArray("t");

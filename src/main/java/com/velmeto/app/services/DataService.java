@@ -22,6 +22,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -210,11 +211,14 @@ public class DataService extends IntentService implements Response.Listener<byte
                     Log.e("DataService", "Loaded HttpHelper " + e.getMessage());
                     Intent finish = new Intent(BROADCAST_FINISH_E_TESTS_LIST);
                     sendBroadcast(finish);
+                    // The stored list stays as it was.
+                    return;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.e("DataService", "Loaded HttpHelper " + e.getMessage());
                     Intent finish = new Intent(BROADCAST_FINISH_E_TESTS_LIST);
                     sendBroadcast(finish);
+                    return;
                 }
 
                 try {
@@ -432,15 +436,28 @@ public class DataService extends IntentService implements Response.Listener<byte
         return unzipped;
     }
 
+    /**
+     * Waits for the archive, so that it is saved and unzipped on this service's thread before the
+     * next intent is handled and before the service stops.
+     */
     public void getArchive(final Integer testId) {
         String url = getArchiveUrl(testId);
 
         this.testId = testId;
 
+        RequestFuture<byte[]> future = RequestFuture.newFuture();
         request = new InputStreamVolleyRequest(Request.Method.GET, url,
-                this, this, null);
+                future, future, null);
         RequestQueue mRequestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack());
         mRequestQueue.add(request);
+        try {
+            onResponse(future.get());
+        } catch (ExecutionException e) {
+            onErrorResponse((VolleyError) e.getCause());
+        } catch (InterruptedException e) {
+            onErrorResponse(new VolleyError(e));
+        }
+        mRequestQueue.stop();
     }
 
 

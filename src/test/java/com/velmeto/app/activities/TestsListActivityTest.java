@@ -2,6 +2,7 @@ package com.velmeto.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.velmeto.app.Start;
 import com.velmeto.app.TestApp;
 import com.velmeto.app.audio.AudioListActivity;
 import com.velmeto.app.fragments.ResultFragment;
+import com.velmeto.app.fragments.ResultProcessingFragment;
 import com.velmeto.app.fragments.SelectCategoryFragment;
 import com.velmeto.app.fragments.TestDescriptionFragment;
 import com.velmeto.app.fragments.TestFragment;
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import contentserver.ContentServer;
 
@@ -94,8 +98,12 @@ public class TestsListActivityTest {
      * Opens the description of test id, waits for its archive and goes on to its first question.
      */
     private TestsListActivity startTest(int id) throws Exception {
-        final TestsListActivity activity = open(0);
-        TestApp.tapTest(TestApp.testsList(activity), id);
+        TestsListActivity activity = open(0);
+        return startTest(activity, TestApp.testsList(activity), id);
+    }
+
+    private static TestsListActivity startTest(final TestsListActivity activity, ListView list, int id) throws Exception {
+        TestApp.tapTest(list, id);
         assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof TestDescriptionFragment));
         final View next = TestApp.fragment(activity).getView().findViewById(R.id.flDescriptionContinue);
         Start.runStartedServices();
@@ -165,9 +173,14 @@ public class TestsListActivityTest {
 
         answer(activity, 1, 1, 2);
         assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof ResultFragment));
-        assertEquals("Summer: warm and open, you live in the moment.", text(TestApp.fragment(activity).getView(), R.id.tvResultDescription));
+        View result = TestApp.fragment(activity).getView();
+        assertEquals("Summer: warm and open, you live in the moment.", text(result, R.id.tvResultDescription));
+        // This result has no image: the text alone is shared.
+        result.findViewById(R.id.ivShare).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        TestApp.fragment(activity).getView().findViewById(R.id.btnResultExit).performClick();
+        result.findViewById(R.id.btnResultExit).performClick();
         assertEquals(TestsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         // The app starts again.
@@ -175,6 +188,40 @@ public class TestsListActivityTest {
         ImageView read = (ImageView) TestApp.testsList(open(0)).getChildAt(1).findViewById(R.id.imageView2);
         assertEquals(View.VISIBLE, read.getVisibility());
         assertEquals(R.drawable.full_en, resourceOf(read));
+    }
+
+    /**
+     * After a load screen is cancelled, a test's Exit reopens the tests list, not the load screen.
+     */
+    @Test
+    public void exitAfterACancelledLoadReopensTheTestsList() throws Exception {
+        Intent intent = new Intent(app, TestsListActivity.class).putExtra("test_list", new ArrayList<>(Arrays.asList("1")));
+        final TestsListActivity activity = Robolectric.buildActivity(TestsListActivity.class, intent).setup().get();
+        activity.findViewById(R.id.button_cancel).performClick();
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof SelectCategoryFragment));
+        final ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertTrue(Start.waitUntil(() -> list.getChildCount() == 3));
+        startTest(activity, list, 2);
+        answer(activity, 1, 1, 2);
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof ResultFragment));
+
+        TestApp.fragment(activity).getView().findViewById(R.id.btnResultExit).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity().getSerializableExtra("test_list"));
+    }
+
+    /**
+     * The screen is left while a tapped test is read, or while a result is worked out.
+     */
+    @Test
+    public void leavingWhileATestIsReadOrItsResultWorkedOutIsSafe() throws Exception {
+        TestsListActivity activity = open(1);
+        TestApp.tapTest(TestApp.testsList(activity), 2);
+        TestApp.leave(activity);
+
+        final TestsListActivity second = startTest(2);
+        answer(second, 1, 1, 2);
+        assertTrue(Start.waitUntil(() -> TestApp.fragment(second) instanceof ResultProcessingFragment));
+        TestApp.leave(second);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velmeto.app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioListActivityTest {
@@ -140,5 +142,17 @@ public class AudioListActivityTest {
         TestApp.clickDrawer((ExpandableListView) second.findViewById(R.id.lvDrawerList), 0, -1);
         assertEquals(GlobalCategoryActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertTrue(second.isFinishing());
+    }
+
+    /**
+     * Before the list has loaded, a tap on an audio category in the drawer leaves the screen as it
+     * is.
+     */
+    @Test
+    public void aDrawerTapBeforeTheListHasLoaded() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        AudioListActivity activity = Robolectric.buildActivity(AudioListActivity.class).setup().get();
+        TestApp.clickDrawer((ExpandableListView) activity.findViewById(R.id.lvDrawerList), 2, 1);
+        assertFalse(activity.isFinishing());
     }
 }

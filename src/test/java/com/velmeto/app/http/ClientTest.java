@@ -43,7 +43,7 @@ public class ClientTest {
         assertEquals(Long.valueOf(1765200000L), offMainThread(client::checkTestList));
         assertTrue(offMainThread(client::getTestList).contains("Which season are you?"));
         assertTrue(offMainThread(() -> client.getArchive(2)));
-        assertTrue(new File(app.getExternalCacheDir(), "t2_result1.png").exists());
+        assertTrue(new File(app.getExternalCacheDir(), "t2_result2.png").exists());
         List<AudioCategory> audio = offMainThread(client::getAudioList);
         assertEquals("Sleep", audio.get(1).getName());
     }

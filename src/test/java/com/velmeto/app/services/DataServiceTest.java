@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.android.volley.NetworkDispatcher;
+import com.sun.net.httpserver.HttpServer;
 import com.velmeto.app.Start;
+import com.velmeto.app.TestApp;
 import com.velmeto.app.audio.entity.Audio;
 import com.velmeto.app.audio.entity.AudioCategory;
 import com.velmeto.app.models.Category;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +88,47 @@ public class DataServiceTest {
     }
 
     @org.junit.Test
+    public void aNewerListThatCannotBeFetchedKeepsTheStoredOne() throws Exception {
+        DataService.startActionTestsList(app);
+        Start.runStartedServices();
+        HttpServer checkOnly = TestApp.onlyTheCheck();
+        try {
+            DataService.startActionTestsList(app);
+            Start.runStartedServices();
+        } finally {
+            checkOnly.stop(0);
+            ContentServer.start();
+        }
+        assertEquals(Arrays.asList(DataService.BROADCAST_FINISH_S_TESTS_LIST, DataService.BROADCAST_FINISH_E_TESTS_LIST), broadcasts());
+        File list = new File(app.getExternalFilesDir(null), "tests_list.txt");
+        assertTrue(new String(Files.readAllBytes(list.toPath())).contains("Which season are you?"));
+    }
+
+    /**
+     * Each service's requests go through the one queue of the app, with its threads.
+     */
+    @org.junit.Test
+    public void theListsShareOneRequestQueue() throws Exception {
+        int before = dispatchers();
+        for (int i = 0; i < 2; i++) {
+            DataService.startActionTestsList(app);
+            DataService.startActionAudioList(app);
+            Start.runStartedServices();
+        }
+        assertTrue(dispatchers() - before <= 5);
+    }
+
+    private static int dispatchers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @org.junit.Test
     public void audioListFillsTheRepository() throws Exception {
         DataService.startActionAudioList(app);
         Start.runStartedServices();
@@ -103,7 +148,8 @@ public class DataServiceTest {
         DataService.startActionTestArchive(app, 1);
         Start.runStartedServices();
 
-        assertTrue(Start.waitUntil(() -> broadcasts().contains(DataService.BROADCAST_FINISH_S_TEST_ARCHIVE)));
+        // Done before the service stops.
+        assertEquals(Arrays.asList(DataService.BROADCAST_FINISH_S_TEST_ARCHIVE), broadcasts());
         for (String name : new String[]{"t1_title.png", "t1_icon.png", "t1_result2.png", "t1_answer3.png"}) {
             assertTrue(name, new File(app.getExternalCacheDir(), name).exists());
         }
@@ -114,7 +160,6 @@ public class DataServiceTest {
         DataService.startActionTestArchive(app, 99);
         Start.runStartedServices();
 
-        assertTrue(Start.waitUntil(() -> broadcasts().contains(DataService.BROADCAST_FINISH_E_TEST_ARCHIVE)));
-        assertFalse(broadcasts().contains(DataService.BROADCAST_FINISH_S_TEST_ARCHIVE));
+        assertEquals(Arrays.asList(DataService.BROADCAST_FINISH_E_TEST_ARCHIVE), broadcasts());
     }
 }
