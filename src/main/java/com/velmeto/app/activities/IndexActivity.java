@@ -71,11 +71,11 @@ public class IndexActivity extends Activity implements View.OnClickListener {
         tvAuthor = (TextView) findViewById(R.id.tvLogoAuthor);
         btNext = (Button) findViewById(R.id.flIndexContinue);
         btNext.setOnClickListener(this);
-        tvText.setTypeface(AppTypeFace.getTypeFace(this, 7));
+        tvText.setTypeface(AppTypeFace.getTypeFace(this, AppTypeFace.ITALIC));
         tvText.setClickable(true);
         tvText.setOnClickListener(this);
-        tvAuthor.setTypeface(AppTypeFace.getTypeFace(this, 0));
-        btNext.setTypeface(AppTypeFace.getTypeFace(this, 11));
+        tvAuthor.setTypeface(AppTypeFace.getTypeFace(this, AppTypeFace.BOLD));
+        btNext.setTypeface(AppTypeFace.getTypeFace(this, AppTypeFace.SEMIBOLD));
         pb = findViewById(R.id.pbIndexLoading);
         root_view = (ViewGroup) findViewById(R.id.root_view);
         progressBar = (ProgressBar) findViewById(R.id.pbResultProcessing);

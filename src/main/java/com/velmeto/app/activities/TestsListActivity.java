@@ -287,7 +287,7 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
                     DataRepository.getInstance().getCategories(), DataRepository.getInstance().getCategoriesAudio());
             drawerList.setAdapter(categoriesAdapter);
 
-            headerText.setTypeface(AppTypeFace.getTypeFace(this, 10));
+            headerText.setTypeface(AppTypeFace.getTypeFace(this, AppTypeFace.REGULAR));
 
             // The gold status is written only when the year subscription is active. Otherwise the
             // stored value is left as it was.

@@ -115,7 +115,7 @@ public class AnswerAdapter implements View.OnClickListener {
                 viewHolder.answerImage = (ImageView) inflatedView.findViewById(R.id.iv);
                 viewHolder.answerTextLongest = (TextView) inflatedView.findViewById(R.id.tvLarge);
                 viewHolder.answerText = (TextView) inflatedView.findViewById(R.id.tv);
-                viewHolder.answerText.setTypeface(AppTypeFace.getTypeFace(activity, 8));
+                viewHolder.answerText.setTypeface(AppTypeFace.getTypeFace(activity, AppTypeFace.LIGHT));
                 viewHolder.testSelected = (ImageView) inflatedView.findViewById(R.id.ivSelected);
                 viewHolders.add(viewHolder);
 
@@ -137,7 +137,7 @@ public class AnswerAdapter implements View.OnClickListener {
                 viewHolder.answerImage = (ImageView) inflatedView.findViewById(R.id.iv);
                 viewHolder.answerTextLongest = (TextView) inflatedView.findViewById(R.id.tvLarge);
                 viewHolder.answerText = (TextView) inflatedView.findViewById(R.id.tv);
-                viewHolder.answerText.setTypeface(AppTypeFace.getTypeFace(activity, 8));
+                viewHolder.answerText.setTypeface(AppTypeFace.getTypeFace(activity, AppTypeFace.LIGHT));
                 viewHolder.testSelected = (ImageView) inflatedView.findViewById(R.id.ivSelected);
                 viewHolders.add(viewHolder);
 

@@ -52,7 +52,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
 
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.categoryItemName = (TextView) v.findViewById(R.id.tvCategotyItemName);
-        viewHolder.categoryItemName.setTypeface(AppTypeFace.getTypeFace(context, 11));
+        viewHolder.categoryItemName.setTypeface(AppTypeFace.getTypeFace(context, AppTypeFace.SEMIBOLD));
         Map<String, Object> tagMap = new HashMap<String, Object>();
         tagMap.put("viewHolder", viewHolder);
 
@@ -118,7 +118,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
                 .inflate(R.layout.category_group_item, parent, false);
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.categoryItemName = (TextView) v.findViewById(R.id.tvCategotyItemName);
-        viewHolder.categoryItemName.setTypeface(AppTypeFace.getTypeFace(context, 11));
+        viewHolder.categoryItemName.setTypeface(AppTypeFace.getTypeFace(context, AppTypeFace.SEMIBOLD));
         viewHolder.image = (ImageView) v.findViewById(R.id.videos_group_indicator);
 
         Map<String, Object> tagMap = new HashMap<String, Object>();

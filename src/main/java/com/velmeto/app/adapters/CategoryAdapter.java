@@ -87,7 +87,7 @@ public class CategoryAdapter extends BaseAdapter {
 
         public ViewHolder(View item) {
             txtItem = (TextView) item.findViewById(R.id.txtItem);
-            txtItem.setTypeface(AppTypeFace.getTypeFace(item.getContext(), 11));
+            txtItem.setTypeface(AppTypeFace.getTypeFace(item.getContext(), AppTypeFace.SEMIBOLD));
             imgItem = (ImageView) item.findViewById(R.id.imgItem);
             // Multiplying by a light grey slightly darkens every image so the label stays
             // readable.

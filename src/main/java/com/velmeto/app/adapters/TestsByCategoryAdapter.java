@@ -46,7 +46,7 @@ public class TestsByCategoryAdapter extends ArrayAdapter<Test> {
 
         public TestItemHolder(View root) {
             testItemName = (TextView) root.findViewById(R.id.tvTestItemName);
-            testItemName.setTypeface(AppTypeFace.getTypeFace(root.getContext(), 10));
+            testItemName.setTypeface(AppTypeFace.getTypeFace(root.getContext(), AppTypeFace.REGULAR));
             imageView = (ImageView) root.findViewById(R.id.imageView);
             ivIsRead = (ImageView) root.findViewById(R.id.imageView2);
             ivIsLock = (ImageView) root.findViewById(R.id.imageViewLock);

@@ -36,7 +36,7 @@ public class AudioListItem extends RelativeLayout {
         imageView = (ImageView) findViewById(R.id.image_view);
         imageViewLock = (ImageView) findViewById(R.id.imageViewAudioLock);
         textView = (TextView) findViewById(R.id.text_text);
-        textView.setTypeface(AppTypeFace.getTypeFace(context, 11));
+        textView.setTypeface(AppTypeFace.getTypeFace(context, AppTypeFace.SEMIBOLD));
 
         final DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
         // Cell size is half the screen width left after three margins. For example, 1080 px with a

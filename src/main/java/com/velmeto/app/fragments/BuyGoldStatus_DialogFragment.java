@@ -107,9 +107,9 @@ public class BuyGoldStatus_DialogFragment extends DialogFragment implements View
         }
 
         TextView tv4 = (TextView) form.findViewById(R.id.textView4);
-        tv4.setTypeface(AppTypeFace.getTypeFace(getActivity(), 10));
+        tv4.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.REGULAR));
         TextView tv6 = (TextView) form.findViewById(R.id.textView6);
-        tv6.setTypeface(AppTypeFace.getTypeFace(getActivity(), 7));
+        tv6.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.ITALIC));
 
 
         Spannable WordToSpan = new SpannableString(getString(R.string.status_text).toUpperCase());
@@ -118,8 +118,8 @@ public class BuyGoldStatus_DialogFragment extends DialogFragment implements View
 
         later = (Button) form.findViewById(R.id.later);
         buy = (Button) form.findViewById(R.id.buy);
-        later.setTypeface(AppTypeFace.getTypeFace(getActivity(), 10));
-        buy.setTypeface(AppTypeFace.getTypeFace(getActivity(), 10));
+        later.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.REGULAR));
+        buy.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.REGULAR));
 
         close = (Button) form.findViewById(R.id.close_dialog);
         buy.setOnClickListener(this);

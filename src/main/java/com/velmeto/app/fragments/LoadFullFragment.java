@@ -94,9 +94,9 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
         progressBar.setProgress(0);
         textView = (TextView)fragmentView.findViewById(R.id.tvResultProcessing);
         TextView tv1 = (TextView) fragmentView.findViewById(R.id.textView1);
-        tv1.setTypeface(AppTypeFace.getTypeFace(getActivity(), 8));
+        tv1.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.LIGHT));
         TextView tv2 = (TextView) fragmentView.findViewById(R.id.textView2);
-        tv2.setTypeface(AppTypeFace.getTypeFace(getActivity(), 8));
+        tv2.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.LIGHT));
 
         fragmentView.findViewById(R.id.button_cancel).setOnClickListener(this);
         headerText = (TextView)getActivity().findViewById(R.id.tvActionBarTitle);

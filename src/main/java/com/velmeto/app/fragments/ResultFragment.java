@@ -82,10 +82,10 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
         Button btnResultExit = (Button) fragmentView.findViewById(R.id.btnResultExit);
         View btnShare = fragmentView.findViewById(R.id.ivShare);
 
-        tvResultTitle.setTypeface  (AppTypeFace.getTypeFace(getActivity(), 8));
-        tvResultDescription.setTypeface    (AppTypeFace.getTypeFace(getActivity(), 10));
-        btnResultExit.setTypeface   (AppTypeFace.getTypeFace(getActivity(), 11));
-        btnResultRepeat.setTypeface (AppTypeFace.getTypeFace(getActivity(), 11));
+        tvResultTitle.setTypeface  (AppTypeFace.getTypeFace(getActivity(), AppTypeFace.LIGHT));
+        tvResultDescription.setTypeface    (AppTypeFace.getTypeFace(getActivity(), AppTypeFace.REGULAR));
+        btnResultExit.setTypeface   (AppTypeFace.getTypeFace(getActivity(), AppTypeFace.SEMIBOLD));
+        btnResultRepeat.setTypeface (AppTypeFace.getTypeFace(getActivity(), AppTypeFace.SEMIBOLD));
 
         btnResultRepeat.setOnClickListener(this);
         btnResultExit.setOnClickListener(this);

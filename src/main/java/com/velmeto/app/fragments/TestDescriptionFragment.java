@@ -211,7 +211,7 @@ public class TestDescriptionFragment extends Fragment implements View.OnClickLis
         bgImageView = (ImageView) fragmentView.findViewById(R.id.ivTestDescription);
         tvDescriptionTitle = (TextView) fragmentView.findViewById(R.id.tvDescriptionTitle);
         tvDescription = (TextView) fragmentView.findViewById(R.id.tvDescription);
-        tvDescriptionTitle.setTypeface(AppTypeFace.getTypeFace(getActivity(), 11));
+        tvDescriptionTitle.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.SEMIBOLD));
         tvDescriptionTitle.setLineSpacing(-25, 1);
         ImageView backButton = (ImageView) fragmentView.findViewById(R.id.back_button);
         backButton.setClickable(true);
@@ -219,8 +219,8 @@ public class TestDescriptionFragment extends Fragment implements View.OnClickLis
         progressBar = (ProgressBar) fragmentView.findViewById(R.id.pbResultProcessing);
         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar));
         goNext = (Button) fragmentView.findViewById(R.id.flDescriptionContinue);
-        goNext.setTypeface(AppTypeFace.getTypeFace(getActivity(), 11));
-        tvDescription.setTypeface(AppTypeFace.getTypeFace(getActivity(), 10));
+        goNext.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.SEMIBOLD));
+        tvDescription.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.REGULAR));
         goNext.setOnClickListener(this);
         return fragmentView;
     }

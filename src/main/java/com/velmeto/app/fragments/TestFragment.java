@@ -57,7 +57,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 		// Actionbar realization
 		View headerView = activity.findViewById(R.id.llHeader);
 		headerText = (TextView) activity.findViewById(R.id.tvActionBarTitle);
-		headerText.setTypeface(AppTypeFace.getTypeFace(activity, 10));
+		headerText.setTypeface(AppTypeFace.getTypeFace(activity, AppTypeFace.REGULAR));
 		headerView.setVisibility(View.VISIBLE);
 		ImageView ivAction = (ImageView) activity.findViewById(R.id.ivActionBarLogo);
 		ivAction.setVisibility(View.INVISIBLE);
@@ -149,17 +149,17 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 		fragmentViewMain = inflater.inflate(R.layout.test_fragment, container, false);
 
 		tvQuestion = (TextView) fragmentViewMain.findViewById(R.id.tvTestQuestion);
-		tvQuestion.setTypeface(AppTypeFace.getTypeFace(getActivity(), 11));
+		tvQuestion.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.SEMIBOLD));
 		tvQuestion.setOnClickListener(this);
 		tvFullQuestion = (TextView) fragmentViewMain.findViewById(R.id.tvTestFullQuestion);
-		tvFullQuestion.setTypeface(AppTypeFace.getTypeFace(getActivity(), 11));
+		tvFullQuestion.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.SEMIBOLD));
 		tvFullQuestion.setOnClickListener(this);
 		imageView5 = (ImageView) fragmentViewMain.findViewById(R.id.imageView5);
 
 
 		final Button btnTestNext = (Button) fragmentViewMain.findViewById(R.id.btnTestNext);
 		btnTestNext.setOnClickListener(this);
-		btnTestNext.setTypeface(AppTypeFace.getTypeFace(getActivity(), 11));
+		btnTestNext.setTypeface(AppTypeFace.getTypeFace(getActivity(), AppTypeFace.SEMIBOLD));
 
 		llPassedAnswer = (LinearLayout) fragmentViewMain.findViewById(R.id.gvTestQuestionsPassed);
 		// One grey ring is added per question, and every dot index must stay below this count.

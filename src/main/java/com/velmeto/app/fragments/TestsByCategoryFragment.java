@@ -73,7 +73,7 @@ public class TestsByCategoryFragment extends Fragment implements AdapterView.OnI
 		ImageView ivAction = (ImageView) activity.findViewById(R.id.ivActionBarLogo);
 		ivAction.setVisibility(View.INVISIBLE);
 
-		headerText.setTypeface(AppTypeFace.getTypeFace(activity, 10));
+		headerText.setTypeface(AppTypeFace.getTypeFace(activity, AppTypeFace.REGULAR));
 		// The category name is looked up with idCategoryParameter, so the setter must be called
 		// before the fragment is attached.
 		headerText.setText(DataRepository.getInstance().getCategoryById(idCategoryParameter)
