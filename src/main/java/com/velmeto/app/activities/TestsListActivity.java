@@ -29,6 +29,7 @@ import com.velmeto.app.fragments.TestDescriptionFragment;
 import com.velmeto.app.fragments.TestFragment;
 import com.velmeto.app.fragments.TestsByCategoryFragment;
 import com.velmeto.app.repository.DataRepository;
+import com.velmeto.app.util.AppF;
 import com.velmeto.app.util.AppTypeFace;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -159,42 +160,42 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
 
         switch (CODE_FRAGMENT) {
 
-            case 0: //Главный лист категорий (список)
+            case AppF.FRAGMENT_CATEGORY: //Главный лист категорий (список)
                 SelectCategoryFragment selectCategoryFragment = new SelectCategoryFragment();
                 selectCategoryFragment.setListPositionShow(ITEM_CLICK);
-                transaction.replace(R.id.flFragmentContainer, selectCategoryFragment, "category");
+                transaction.replace(R.id.flFragmentContainer, selectCategoryFragment, AppF.FRAGMENT_CATEGORY_S);
                 break;
-            case 1: //Список тестов выбранной категории
+            case AppF.FRAGMENT_TESTS: //Список тестов выбранной категории
                 TestsByCategoryFragment testsByCategoryFragment = new TestsByCategoryFragment();
                 testsByCategoryFragment.setIdCategoryParameter(parametr);
                 testsByCategoryFragment.setListPositionShow(ITEM_CLICK);
-                transaction.replace(R.id.flFragmentContainer, testsByCategoryFragment, "tests");
+                transaction.replace(R.id.flFragmentContainer, testsByCategoryFragment, AppF.FRAGMENT_TESTS_S);
                 break;
-            case 2: //Выбранный тест
+            case AppF.FRAGMENT_TEST_ITEM: //Выбранный тест
                 TestFragment testFragment = new TestFragment();
                 testFragment.setIdTestParameter(parametr);
-                transaction.replace(R.id.flFragmentContainer, testFragment, "testitem");
+                transaction.replace(R.id.flFragmentContainer, testFragment, AppF.FRAGMENT_TEST_ITEM_S);
                 break;
-            case 3: //Результат
+            case AppF.FRAGMENT_RESULT: //Результат
                 ResultFragment resultFragment = new ResultFragment();
-                transaction.replace(R.id.flFragmentContainer, resultFragment, "result");
+                transaction.replace(R.id.flFragmentContainer, resultFragment, AppF.FRAGMENT_RESULT_S);
                 break;
 
-            case 4: //Описание теста
+            case AppF.FRAGMENT_DESCRIPTION: //Описание теста
                 TestDescriptionFragment testDescriptionFragment = new TestDescriptionFragment();
                 testDescriptionFragment.setIdTestParameter(parametr);
-                transaction.replace(R.id.flFragmentContainer, testDescriptionFragment, "description");
+                transaction.replace(R.id.flFragmentContainer, testDescriptionFragment, AppF.FRAGMENT_DESCRIPTION_S);
                 break;
 
-            case 5: //Результат обработанный
+            case AppF.FRAGMENT_PROCESSING: //Результат обработанный
                 ResultProcessingFragment resultProcessingFragment = new ResultProcessingFragment();
-                transaction.replace(R.id.flFragmentContainer, resultProcessingFragment, "processing");
+                transaction.replace(R.id.flFragmentContainer, resultProcessingFragment, AppF.FRAGMENT_PROCESSING_S);
                 break;
 
-            case 6: //Загрузить все
+            case AppF.FRAGMENT_LOAD_FULL: //Загрузить все
                 LoadFullFragment loadFullFragment = LoadFullFragment.newInstance(testList);
                 // Uses the same tag as the processed-result fragment.
-                transaction.replace(R.id.flFragmentContainer, loadFullFragment, "processing");
+                transaction.replace(R.id.flFragmentContainer, loadFullFragment, AppF.FRAGMENT_LOAD_FULL_S);
                 break;
         }
         transaction.commit();
@@ -215,7 +216,7 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
             startActivity(intent);
             finish();
         } else {
-            CODE_FRAGMENT = 0;
+            CODE_FRAGMENT = AppF.FRAGMENT_CATEGORY;
             initFragment(-1);
         }
     }
@@ -229,26 +230,26 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
 
 
     public void cancelLoading() {
-        CODE_FRAGMENT = 0;
+        CODE_FRAGMENT = AppF.FRAGMENT_CATEGORY;
         initFragment(-1);
     }
 
 
     private void initTestByCategoryFragment(int idCategory) {
-        CODE_FRAGMENT = 1;
+        CODE_FRAGMENT = AppF.FRAGMENT_TESTS;
         this.idCategory = idCategory;
         initFragment(idCategory);
     }
 
 
     public void initTestFragment(int idTest) {
-        CODE_FRAGMENT = 2;
+        CODE_FRAGMENT = AppF.FRAGMENT_TEST_ITEM;
         initFragment(idTest);
     }
 
 
     public void initResultFragment() {
-        CODE_FRAGMENT = 3;
+        CODE_FRAGMENT = AppF.FRAGMENT_RESULT;
         initFragment(-1);
     }
 
@@ -257,19 +258,19 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
         // Kept so a restart through initSelectCategoryFragment(true) returns to the same list
         // position.
         ITEM_CLICK = position;
-        CODE_FRAGMENT = 4;
+        CODE_FRAGMENT = AppF.FRAGMENT_DESCRIPTION;
         initFragment(idTest);
     }
 
 
     public void initLoadFullFragment() {
-        CODE_FRAGMENT = 6;
+        CODE_FRAGMENT = AppF.FRAGMENT_LOAD_FULL;
         initFragment(-1);
     }
 
 
     public void initResultProcessingFragment() {
-        CODE_FRAGMENT = 5;
+        CODE_FRAGMENT = AppF.FRAGMENT_PROCESSING;
         initFragment(-1);
     }
 
@@ -322,27 +323,27 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         switch (CODE_FRAGMENT) {
-            case 0:
+            case AppF.FRAGMENT_CATEGORY:
                 super.onBackPressed();
                 break;
 
-            case 1:
+            case AppF.FRAGMENT_TESTS:
                 super.onBackPressed();
                 break;
 
             // From a test, result or description, Back returns to the list last chosen in the
             // drawer. That is the main category list when ITEM_POSITION is 0, otherwise that
             // category's tests.
-            case 2:
-                if (ITEM_POSITION == 0) {
+            case AppF.FRAGMENT_TEST_ITEM:
+                if (ITEM_POSITION == AppF.ALL_TESTS_INDEX) {
                     initSelectCategoryFragment(false);
                 } else {
                     initTestByCategoryFragment(ITEM_POSITION);
                 }
                 break;
 
-            case 3:
-                if (ITEM_POSITION == 0) {
+            case AppF.FRAGMENT_RESULT:
+                if (ITEM_POSITION == AppF.ALL_TESTS_INDEX) {
                     initSelectCategoryFragment(false);
                 } else {
                     initTestByCategoryFragment(ITEM_POSITION);
@@ -350,8 +351,8 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
                 break;
 
 
-            case 4:
-                if (ITEM_POSITION == 0) {
+            case AppF.FRAGMENT_DESCRIPTION:
+                if (ITEM_POSITION == AppF.ALL_TESTS_INDEX) {
                     initSelectCategoryFragment(false);
                 } else {
                     initTestByCategoryFragment(ITEM_POSITION);
@@ -379,7 +380,7 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
 
         ITEM_POSITION = idCategory;
         ITEM_CLICK = 0;
-        if (idCategory == 0) {
+        if (idCategory == AppF.ALL_TESTS_INDEX) {
             initSelectCategoryFragment(false);
         } else {
             initTestByCategoryFragment(idCategory);
@@ -459,7 +460,7 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
                 if (productId.equals("wisdom_year_subscription")) {
                     DataRepository.getInstance().setSubscribeGoldStatus(bp.isSubscribed("wisdom_year_subscription"));
 
-                    Fragment f = fragmentManager.findFragmentByTag("description");
+                    Fragment f = fragmentManager.findFragmentByTag(AppF.FRAGMENT_DESCRIPTION_S);
                     if (f != null && f instanceof TestDescriptionFragment) {
                         ((TestDescriptionFragment) f).isNeedGold = false;
                         ((TestDescriptionFragment) f).initDefaultButton();

@@ -20,6 +20,7 @@ import com.velmeto.app.async.function.Function;
 import com.velmeto.app.json.TestJsonParser;
 import com.velmeto.app.models.Test;
 import com.velmeto.app.repository.DataRepository;
+import com.velmeto.app.util.AppF;
 import com.velmeto.app.util.AppTypeFace;
 import com.velmeto.app.util.FileNameContainer;
 
@@ -50,7 +51,7 @@ public class TestsByCategoryFragment extends Fragment implements AdapterView.OnI
 
 		if (idCategoryParameter != -1) {
 			// 0 lists all tests; -1 means no category was set and the list stays empty.
-			if (idCategoryParameter == 0) {
+			if (idCategoryParameter == AppF.ALL_TESTS_INDEX) {
 				tests = DataRepository.getInstance().getTests();
 			} else {
 				tests = DataRepository.getInstance().getTestsByCategoryId(idCategoryParameter);

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.velmeto.app.R;
 import com.velmeto.app.models.Category;
+import com.velmeto.app.util.AppF;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,7 +73,7 @@ public class CategoriesJsonParser extends AbstractParser<String, List<Category>,
                     // matches the language.
                     Category category_all = new Category();
 
-                    category_all.setId(0);
+                    category_all.setId(AppF.ALL_TESTS_INDEX);
 
                     category_all.setName(activity.getResources().getString(R.string.all_tests));
 

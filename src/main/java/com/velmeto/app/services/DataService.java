@@ -16,6 +16,7 @@ import com.velmeto.app.http.HttpHelper;
 import com.velmeto.app.http.InputStreamVolleyRequest;
 import com.velmeto.app.models.Category;
 import com.velmeto.app.repository.DataRepository;
+import com.velmeto.app.util.AppF;
 import com.velmeto.app.util.UnzipUtil;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -359,7 +360,7 @@ public class DataService extends IntentService implements Response.Listener<byte
         JSONArray jsonArrayCat = jSonObject.getJSONArray("categories");
 
         Category category_all = new Category();
-        category_all.setId(0);
+        category_all.setId(AppF.ALL_TESTS_INDEX);
         category_all.setName(getResources().getString(R.string.all_tests));
         categories.add(category_all);
 
