@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -67,7 +68,7 @@ public class IndexActivityTest {
         assertTrue(dialog.isShowing());
 
         dialog.findViewById(R.id.apply_button).performClick();
-        assertTrue(activity.getSharedPreferences("app_rater", 0).getBoolean("rated", false));
+        assertTrue(activity.getSharedPreferences("app_rater", Context.MODE_PRIVATE).getBoolean("rated", false));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.velmeto.app", store.getDataString());
@@ -81,7 +82,7 @@ public class IndexActivityTest {
         Activity activity = Start.launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.deny_button).performClick();
 
-        SharedPreferences prefs = activity.getSharedPreferences("app_rater", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         assertEquals(0, prefs.getInt("start_count", -1));
         assertFalse(prefs.getBoolean("rated", false));
     }

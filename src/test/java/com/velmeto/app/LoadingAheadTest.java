@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -50,7 +51,7 @@ public class LoadingAheadTest {
     @Before
     public void setUp() throws Exception {
         app = TestApp.loaded();
-        loaded = app.getSharedPreferences("app_rater", 0);
+        loaded = app.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
     }
 
     private static ArrayList<String> list(String... numbers) {

@@ -100,7 +100,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
     }
 
     private void rateDialog() {
-        SharedPreferences prefs = getSharedPreferences("app_rater", 0);
+        SharedPreferences prefs = getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         Boolean rated = prefs.getBoolean("rated", false);
         if (!rated) {
             Integer start_count = prefs.getInt("start_count", 0);
@@ -250,7 +250,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadTestList() {
-        SharedPreferences prefs = getSharedPreferences("app_rater", 0);
+        SharedPreferences prefs = getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         Long check_date = prefs.getLong("check_date", 0);
         Long check;
         check = Client.getInstance(getApplicationContext()).checkTestList();

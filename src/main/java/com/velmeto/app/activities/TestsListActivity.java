@@ -130,7 +130,7 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
                 // Content shifts by the drawer list's width times the slide offset, e.g. width 300
                 // px at offset 0.5 moves it 150 px.
                 float moveFactor = (drawerList.getWidth() * slideOffset);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     rootView.setTranslationX(moveFactor);
                 } else {
                     // Before API 11 there is no setTranslationX. A zero-length animation from the

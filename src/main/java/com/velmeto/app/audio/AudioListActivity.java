@@ -99,7 +99,7 @@ public class AudioListActivity extends AppCompatActivity implements
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Shift the content along with the opening drawer
                 float moveFactor = (drawerList.getWidth() * slideOffset);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     rootView.setTranslationX(moveFactor);
                 } else {
                     // Before API 11 there is no setTranslationX. A zero-length animation with

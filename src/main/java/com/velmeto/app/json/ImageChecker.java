@@ -40,7 +40,7 @@ public class ImageChecker {
 
             JSONArray j_tests = jSonObject.getJSONArray("tests");
 
-            SharedPreferences prefs = context.getSharedPreferences("app_rater", 0);
+            SharedPreferences prefs = context.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
 
             for (int i = 0; i < j_tests.length(); i++) {
                 JSONObject jsonObject = j_tests.getJSONObject(i);
@@ -77,7 +77,7 @@ public class ImageChecker {
 
             JSONArray j_tests = jSonObject.getJSONArray("tests");
 
-            SharedPreferences prefs = context.getSharedPreferences("app_rater", 0);
+            SharedPreferences prefs = context.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
 
             for (int i = 0; i < j_tests.length(); i++) {
                 JSONObject jsonObject = j_tests.getJSONObject(i);

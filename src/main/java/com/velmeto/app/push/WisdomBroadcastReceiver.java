@@ -63,13 +63,13 @@ public class WisdomBroadcastReceiver extends ParsePushBroadcastReceiver {
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				context).setSmallIcon(R.drawable.ic_notification)
-				.setDefaults(-1).setLargeIcon(bm)
+				.setDefaults(NotificationCompat.DEFAULT_ALL).setLargeIcon(bm)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(message).setAutoCancel(true);
 
 		// The small icon set above is replaced here: ic_launcher before API 21, ic_notification
 		// from 21 on.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mBuilder.setSmallIcon(R.drawable.ic_launcher);
 		} else {
 			mBuilder.setSmallIcon(R.drawable.ic_notification);

@@ -195,7 +195,7 @@ public class DataService extends IntentService implements Response.Listener<byte
 
         value = getDataUpdated();
 
-        Long check_date = getSharedPreferences("app_rater", 0).getLong("check_date", 0);
+        Long check_date = getSharedPreferences("app_rater", Context.MODE_PRIVATE).getLong("check_date", 0);
 
         File rootFiles = new File(getExternalFilesDir(null), "tests_list.txt");
 
@@ -225,7 +225,7 @@ public class DataService extends IntentService implements Response.Listener<byte
                 try {
 
                     saveLoadedTestsList(result);
-                    getSharedPreferences("app_rater", 0).edit().putLong("check_date", value).apply();
+                    getSharedPreferences("app_rater", Context.MODE_PRIVATE).edit().putLong("check_date", value).apply();
 
                     parseTestsList(result);
                     Intent finish = new Intent(BROADCAST_FINISH_S_TESTS_LIST);

@@ -149,7 +149,7 @@ public class TestsListActivityTest {
         assertTrue(Start.waitUntil(() -> TestApp.fragment(activity) instanceof ResultFragment));
         final View result = TestApp.fragment(activity).getView();
         assertEquals("Mostly calm: a hard day stirs you, then you settle.", text(result, R.id.tvResultDescription));
-        assertTrue(app.getSharedPreferences("readingtest", 0).getBoolean("test1", false));
+        assertTrue(app.getSharedPreferences("readingtest", Context.MODE_PRIVATE).getBoolean("test1", false));
         assertTrue(Start.waitUntil(() -> ((ImageView) result.findViewById(R.id.ivResult)).getDrawable() != null));
 
         // A file:// URI may be shared only by an app that targets Android 6 or lower.

@@ -63,7 +63,7 @@ public class WisdomBroadcastReceiverTest {
         assertEquals(TestsListActivity.class.getName(), load.getComponent().getClassName());
         final Activity loadScreen = Robolectric.buildActivity(TestsListActivity.class, load).setup().get();
         assertTrue(Start.waitUntil(() -> shadowOf(loadScreen).peekNextStartedActivity() != null));
-        SharedPreferences loaded = app.getSharedPreferences("app_rater", 0);
+        SharedPreferences loaded = app.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         assertEquals(1, loaded.getInt("1", 0));
         assertEquals(2, loaded.getInt("2", 0));
         assertFalse(loaded.contains("3"));
