@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * This class is responsible for transforming Categories text json into Category list AppEntities.
  *
- * You can use PerformableFunction attributes and set them to function you want to be executed on SUCCESS or ERROR.
+ * You can use Function attributes and set them to function you want to be executed on SUCCESS or ERROR.
  */
 public class CategoriesJsonParser extends AbstractParser<String, List<Category>, CategoriesJsonParser> {
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * This class is responsible for transforming test text json of the test into Test AppEntities 
- * You can use PerformableFunction attributes and set them to function you want to 
+ * You can use Function attributes and set them to function you want to 
  * be executed on SUCCESS or ERROR.
  */
 public class TestJsonParser extends AbstractParser<String, Test, TestJsonParser> {
