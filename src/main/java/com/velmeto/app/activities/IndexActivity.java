@@ -144,10 +144,10 @@ public class IndexActivity extends Activity implements View.OnClickListener {
         // 0 for a missing name, so these ranges must match the text_N and author_N strings.
         if (getResources().getString(R.string.lang).equals("ru")) {
             Random rnd = new Random();
-            ri = (int) (rnd.nextInt(32) + 1);
+            ri = rnd.nextInt(32) + 1;
         } else {
             Random rnd = new Random();
-            ri = (int) (rnd.nextInt(12) + 1);
+            ri = rnd.nextInt(12) + 1;
         }
         String text = getResources().getString(getResources().getIdentifier("text_" + ri, "string", getPackageName()));
         String author = getResources().getString(getResources().getIdentifier("author_" + ri, "string", getPackageName()));
@@ -252,8 +252,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
     private void loadTestList() {
         SharedPreferences prefs = getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         Long check_date = prefs.getLong("check_date", 0);
-        Long check;
-        check = Client.getInstance(getApplicationContext()).checkTestList();
+        Long check = Client.getInstance(getApplicationContext()).checkTestList();
         if (check > check_date) {
             String s = Client.getInstance(getApplicationContext()).getTestList();
             Gson gson = new Gson();

@@ -210,7 +210,7 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
     public void initSelectCategoryFragment(boolean end) {
         if (end) {
             Intent intent = getIntent();
-            intent.putExtra("position", (int) ITEM_CLICK);
+            intent.putExtra("position", ITEM_CLICK);
             intent.putExtra("category", idCategory);
             intent.removeExtra("test_list");
             startActivity(intent);
@@ -376,7 +376,7 @@ public class TestsListActivity extends FragmentActivity implements View.OnClickL
         // Each child view's tag is a map whose "id" entry is the category id, and id 0 stands for
         // the main category list.
         Map<String, Integer> m = (Map<String, Integer>) v.getTag();
-        int idCategory = (int) m.get("id");
+        int idCategory = m.get("id");
 
         ITEM_POSITION = idCategory;
         ITEM_CLICK = 0;

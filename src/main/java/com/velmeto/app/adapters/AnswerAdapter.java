@@ -65,7 +65,7 @@ public class AnswerAdapter implements View.OnClickListener {
         deviceWidth = dm.widthPixels;
 
         // Image width shrinks with the number of answers, capped by max_image_width
-        imageDeviceWidth = (int) ((deviceWidth * 3) / (1 * 2.3d * testManager.getTest().getQuestions().get(0).getAnswers().size()));
+        imageDeviceWidth = (int) ((deviceWidth * 3) / (2.3d * testManager.getTest().getQuestions().get(0).getAnswers().size()));
         int maxWidth = activity.getResources().getInteger(R.integer.max_image_width);
         if (imageDeviceWidth > maxWidth) {
             imageDeviceWidth = maxWidth;
@@ -254,8 +254,7 @@ public class AnswerAdapter implements View.OnClickListener {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String _fileName = activity.getExternalCacheDir() + "/" + fileName;
-                return _fileName;
+                return activity.getExternalCacheDir() + "/" + fileName;
             } catch (ConnectionException exception) {
                 error = true;
             } catch (Exception e) {

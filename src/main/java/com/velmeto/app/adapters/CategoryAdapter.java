@@ -47,7 +47,7 @@ public class CategoryAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public int getCount() {

@@ -196,7 +196,7 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
                             SharedPreferences.Editor editor = prefs.edit();
                             // Each downloaded archive is recorded under its id as both key and
                             // value, e.g. id 42 becomes key "42" with value 42.
-                            editor.putInt("" + String.valueOf(images.get(i)), images.get(i));
+                            editor.putInt(String.valueOf(images.get(i)), images.get(i));
                             editor.apply();
 
                             // Publishes the zero-based index; onProgressUpdate adds one.

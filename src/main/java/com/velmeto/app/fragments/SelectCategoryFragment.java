@@ -88,7 +88,7 @@ public class SelectCategoryFragment extends Fragment implements AdapterView.OnIt
             pbLoadDetail.setVisibility(View.VISIBLE);
             // Parsing is asynchronous; the spinner shows and the list ignores taps meanwhile.
             listView.setEnabled(false);
-            ((TestJsonParser) new TestJsonParser(getActivity())
+            new TestJsonParser(getActivity())
                     .onSuccess(new Function<Test>() {
                         @Override
                         public void perform(Test test) {
@@ -114,7 +114,7 @@ public class SelectCategoryFragment extends Fragment implements AdapterView.OnIt
                             listView.setEnabled(true);
                             Toast.makeText(getActivity(), R.string.parse_error, Toast.LENGTH_LONG).show();
                         }
-                    }))
+                    })
                     .execute(FileNameContainer.getTestDetail(idTest));
         }
     }

@@ -114,10 +114,8 @@ public class Client {
 
         String hash = md5(device_id+"."+ context.getString(R.string.network_test_list));
 
-        String url = context.getString(R.string.network_address) + device_id + "/" +
+        return context.getString(R.string.network_address) + device_id + "/" +
                 context.getString(R.string.network_test_list) + "?hash=" + hash;
-
-        return url;
     }
     public String getTestList() {
         String url = getTestsUrl();
@@ -190,7 +188,6 @@ public class Client {
             if (!ze.getName().contains("/")) {
                 File file = new File(context.getExternalCacheDir().getPath() + "/" + ze.getName());
                 FileOutputStream fileOutput = new FileOutputStream(file);
-                long totalSize = ze.getSize();
                 long downloadedSize = 0;
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
@@ -264,10 +261,8 @@ public class Client {
 
         String hash = md5(device_id+"."+ context.getString(R.string.network_audio_list));
 
-        String url = context.getString(R.string.network_address) + device_id + "/" +
+        return context.getString(R.string.network_address) + device_id + "/" +
                 context.getString(R.string.network_audio_list) + "?hash=" + hash;
-
-        return url;
     }
 
     public List<AudioCategory> getAudioList() {

@@ -37,8 +37,7 @@ public class HttpHelper {
         HttpQueue.getInstance(context).execute(request);
 
         // Blocks with no timeout of its own until Volley delivers a response or an error.
-        JSONObject json = future.get();
-        return json;
+        return future.get();
     }
 
 }

@@ -467,10 +467,6 @@ public class DataService extends IntentService implements Response.Listener<byte
 
         if (response != null) {
             try {
-                long length = response.length; // size in bytes
-
-                int test_id = this.testId;
-
                 InputStream input = new ByteArrayInputStream(response);
 
                 File file = new File(getExternalCacheDir(), this.testId + ".zip");
