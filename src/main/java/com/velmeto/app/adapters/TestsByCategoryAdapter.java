@@ -55,24 +55,24 @@ public class TestsByCategoryAdapter extends ArrayAdapter<Test> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Map<String, Object> viewHoder;
+        Map<String, Object> tagMap;
         TestItemHolder holder;
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.tests_by_category_item, parent, false);
             holder = new TestItemHolder(convertView);
-            viewHoder = new HashMap<String, Object>(2);
+            tagMap = new HashMap<String, Object>(2);
 
-            viewHoder.put("holder", holder);
-            convertView.setTag(viewHoder);
+            tagMap.put("holder", holder);
+            convertView.setTag(tagMap);
         } else {
-            viewHoder = (Map<String, Object>) convertView.getTag();
-            holder = (TestItemHolder) viewHoder.get("holder");
+            tagMap = (Map<String, Object>) convertView.getTag();
+            holder = (TestItemHolder) tagMap.get("holder");
         }
 
         // The click handler reads the test id from the tag map. It is rewritten on each bind
         // because rows are recycled.
-        viewHoder.put("id", tests.get(position).getId());
+        tagMap.put("id", tests.get(position).getId());
         holder.testItemName.setText(tests.get(position).getTitle());
 
         // Paid tests (type "1") show a lock unless the user is subscribed

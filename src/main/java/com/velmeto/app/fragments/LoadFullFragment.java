@@ -71,7 +71,7 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Log.i("Fragment manager", "ResultProcessingFragment action onAttach()");
+        Log.i("Fragment manager", "LoadFullFragment action onAttach()");
         // Reaches into the activity's own layout, so that layout must contain llHeader.
         getActivity().findViewById(R.id.llHeader).setVisibility(View.VISIBLE);
     }
@@ -87,7 +87,7 @@ public class LoadFullFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.i("Fragment manager", "ResultProcessingFragment action onCreateView()");
+        Log.i("Fragment manager", "LoadFullFragment action onCreateView()");
         View fragmentView = inflater.inflate(R.layout.load_full_fragment, container, false);
 
         progressBar = (ProgressBar)fragmentView.findViewById(R.id.pbResultProcessing);

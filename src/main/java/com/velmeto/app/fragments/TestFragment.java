@@ -77,7 +77,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 	 * itself once it has read the question's layout. Only an ellipsis on the last line counts as
 	 * truncation. When the text fits, the expanded view is cleared and hidden.
 	 */
-	private void isEllipse() {
+	private void checkEllipsis() {
 		final ViewTreeObserver vto = tvQuestion.getViewTreeObserver();
 		if (vto != null)
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -89,8 +89,8 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 						int lines = layout.getLineCount();
 						if (lines > 0) {
 							int ellipsisCount = layout.getEllipsisCount(lines - 1);
-							isElipsied = ellipsisCount > 0;
-							if (isElipsied) {
+							isEllipsized = ellipsisCount > 0;
+							if (isEllipsized) {
 								imageView5.setVisibility(View.VISIBLE);
 							} else {
 								imageView5.setVisibility(View.INVISIBLE);
@@ -113,7 +113,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 				+ getActivity().getString(R.string._from) + " " + testManager.getQuestions().size();
 		headerText.setText(headerTextStr);
 		renderTestsPassed();
-		isEllipse();
+		checkEllipsis();
 	}
 
 	private void renderTestsPassed() {
@@ -134,7 +134,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 
 	}
 
-	boolean isElipsied = false;
+	boolean isEllipsized = false;
 	ImageView imageView5;
 	private LinearLayout llPassedAnswer;
 	/**
@@ -197,7 +197,7 @@ public class TestFragment extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.tvTestQuestion:
 				// The full text only opens when the short view is actually truncated.
-				if (isElipsied) {
+				if (isEllipsized) {
 					tvFullQuestion.setVisibility(View.VISIBLE);
 					tvFullQuestion.setText(testManager.getCurrentQuestion().getQuestion());
 				}

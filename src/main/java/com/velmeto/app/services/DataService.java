@@ -249,7 +249,7 @@ public class DataService extends IntentService implements Response.Listener<byte
         } else {
             try {
 
-                String result = getLocaleTestsList();
+                String result = getLocalTestsList();
                 parseTestsList(result);
                 Intent finish = new Intent(BROADCAST_FINISH_S_TESTS_LIST);
                 sendBroadcast(finish);
@@ -273,7 +273,7 @@ public class DataService extends IntentService implements Response.Listener<byte
     }
 
     @NonNull
-    private String getLocaleTestsList() throws IOException {
+    private String getLocalTestsList() throws IOException {
 
         StringBuilder text = new StringBuilder();
 
